@@ -1,0 +1,39 @@
+package com.syvivel.adekberjilbabungu;
+
+/**
+ * Playlist callback that remembers the activity and the item, and hands the playlist result on to
+ * access$3300.
+ */
+final class Audio522060$16
+  implements PlaylistRequest.Callback
+{
+  final Audio522060 audio;
+  final AudioItem item;
+  
+  Audio522060$16(Audio522060 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onFilenameResult(String filename, int resultCode)
+  {
+    switch (resultCode)
+    {
+    default: 
+      return;
+    // Only result codes -3 and -1 store the filename; all other codes are ignored.
+    case -3: 
+    case -1: 
+      audio.playlistFilename = filename;
+      return;
+    }
+  }
+  
+  @Override
+  public final void onPlaylistResult(PlaylistResult result)
+  {
+    Audio522060.access$3300(audio, item, result);
+  }
+}
