@@ -1,8 +1,7 @@
 package com.syvivel.adekberjilbabungu;
 
 /**
- * Playlist callback that remembers the activity and the item, and hands the playlist result on to
- * access$3300.
+ * Playlist callback that remembers the activity and the item, and keeps the playlist file name.
  */
 final class Audio522060$16
   implements PlaylistRequest.Callback
@@ -34,6 +33,6 @@ final class Audio522060$16
   @Override
   public final void onPlaylistResult(PlaylistResult result)
   {
-    Audio522060.access$3300(audio, item, result);
+    // The screen has no use for the playlist result itself.
   }
 }

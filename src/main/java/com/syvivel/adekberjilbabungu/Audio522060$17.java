@@ -21,7 +21,8 @@ final class Audio522060$17
   public final void onTrackInfo(TrackInfo info)
   {
     audio.removeDialog(3);
-    Audio522060.access$5300(audio);
+    audio.trackInfoTask = null;
+    audio.pendingTrackItem = null;
     audio.trackInfoTitle = item.title;
     if (info != null)
     {
@@ -37,9 +38,9 @@ final class Audio522060$17
     }
     audio.trackInfoComment = "";
     audio.trackInfoDescription = item.description;
-    Audio522060.access$5100(audio);
-    audio.trackInfoDialogShown = true;
-    Audio522060.access$5500(audio);
+    audio.trackInfoScrollY = 0;
+    audio.showingTrackInfo = true;
+    audio.trackInfoShoutcast = "";
     audio.showDialog(2);
   }
 }

@@ -20,16 +20,17 @@ final class Audio522060$18
   public final void run()
   {
     audio.removeDialog(3);
-    Audio522060.access$5300(audio);
-    Audio522060.access$5500(audio);
+    audio.trackInfoTask = null;
+    audio.pendingTrackItem = null;
+    audio.trackInfoShoutcast = "";
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoComment = "";
     audio.trackInfoDescription = item.description;
-    Audio522060.access$5100(audio);
-    audio.trackInfoDialogShown = true;
+    audio.trackInfoScrollY = 0;
+    audio.showingTrackInfo = true;
     audio.showDialog(2);
   }
 }

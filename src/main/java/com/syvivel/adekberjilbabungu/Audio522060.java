@@ -175,9 +175,9 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
      * PlaylistManager broadcast in PlaylistManagerReceiver.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent intent = new Intent("com.syvivel.adekberjilbabungu.Audio522060.PlaylistManager.action.LOAD", null, this, Audio522060_PlaylistManager.class);
-        intent.putExtra("com.syvivel.adekberjilbabungu.PlaylistManager.extra.FILENAME", "Audio522060_playlist.json");
-        intent.putExtra("com.syvivel.adekberjilbabungu.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        Intent intent = new Intent("com.example.adekberjilbabungu.Audio522060.PlaylistManager.action.LOAD", null, this, Audio522060_PlaylistManager.class);
+        intent.putExtra("com.example.adekberjilbabungu.PlaylistManager.extra.FILENAME", "Audio522060_playlist.json");
+        intent.putExtra("com.example.adekberjilbabungu.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -704,7 +704,7 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.syvivel.adekberjilbabungu.Audio522060.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio522060_PlaylistManager.class);
+        Intent intent = new Intent("com.example.adekberjilbabungu.Audio522060.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio522060_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         // The name is the same one onCreate uses for the list built from resources.
         builder.name = "Audio522060/playlist_961661_805983_522060";
@@ -716,12 +716,12 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
         // The template is handed over through a static slot before the service starts, because the
         // intent carries only resource IDs and the file name.
         Audio522060_PlaylistManager.setCurrentPlaylist(playlist);
-        intent.putExtra("com.syvivel.adekberjilbabungu.PlaylistManager.extra.FILES_RES_ID", com.syvivel.adekberjilbabungu.R.array.Audio522060_track_files);
-        intent.putExtra("com.syvivel.adekberjilbabungu.PlaylistManager.extra.TITLES_RES_ID", com.syvivel.adekberjilbabungu.R.array.Audio522060_track_titles);
-        intent.putExtra("com.syvivel.adekberjilbabungu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.syvivel.adekberjilbabungu.R.array.Audio522060_track_descriptions);
-        intent.putExtra("com.syvivel.adekberjilbabungu.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.syvivel.adekberjilbabungu.R.array.Audio522060_track_types);
-        intent.putExtra("com.syvivel.adekberjilbabungu.PlaylistManager.extra.FILENAME", "Audio522060_playlist.json");
-        intent.putExtra("com.syvivel.adekberjilbabungu.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.adekberjilbabungu.PlaylistManager.extra.FILES_RES_ID", com.syvivel.adekberjilbabungu.R.array.Audio522060_track_files);
+        intent.putExtra("com.example.adekberjilbabungu.PlaylistManager.extra.TITLES_RES_ID", com.syvivel.adekberjilbabungu.R.array.Audio522060_track_titles);
+        intent.putExtra("com.example.adekberjilbabungu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.syvivel.adekberjilbabungu.R.array.Audio522060_track_descriptions);
+        intent.putExtra("com.example.adekberjilbabungu.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.syvivel.adekberjilbabungu.R.array.Audio522060_track_types);
+        intent.putExtra("com.example.adekberjilbabungu.PlaylistManager.extra.FILENAME", "Audio522060_playlist.json");
+        intent.putExtra("com.example.adekberjilbabungu.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startProgressIndicator();
     }
@@ -959,8 +959,8 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
     }
 
     private void saveToService() {
-        Intent intent = new Intent("com.syvivel.adekberjilbabungu.Audio522060.PlaylistManager.action.SAVE", null, this, Audio522060_PlaylistManager.class);
-        intent.putExtra("com.syvivel.adekberjilbabungu.PlaylistManager.extra.FILENAME", "Audio522060_playlist.json");
+        Intent intent = new Intent("com.example.adekberjilbabungu.Audio522060.PlaylistManager.action.SAVE", null, this, Audio522060_PlaylistManager.class);
+        intent.putExtra("com.example.adekberjilbabungu.PlaylistManager.extra.FILENAME", "Audio522060_playlist.json");
         // Same hand-off as in expandPlaylist: the manager reads the playlist from the static slot,
         // not from the intent.
         Audio522060_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1309,8 +1309,8 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                                         // Only a queued or downloading entry can be cancelled. The
                                         // cancel request carries the cache file name that is
                                         // currently open.
-                                        if ((service.cache != null) && (uri != null) && (uri.length() > 0)) {
-                                            CacheItem.Status status = service.cache.getStatus(uri);
+                                        if ((service.cacheMap != null) && (uri != null) && (uri.length() > 0)) {
+                                            CacheItem.Status status = service.cacheMap.getStatus(uri);
                                             if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
                                                 Intent cancelIntent = new Intent("com.syvivel.adekberjilbabungu.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                                 cancelIntent.putExtra("com.syvivel.adekberjilbabungu.extra.FROM_URI", uri);
@@ -1360,11 +1360,11 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                                         this.audioService.setPlayWhenReady(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                                            this.cacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                                        this.cacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -2170,11 +2170,11 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.syvivel.adekberjilbabungu.Audio522060.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.syvivel.adekberjilbabungu.Audio522060.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.syvivel.adekberjilbabungu.Audio522060.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.syvivel.adekberjilbabungu.Audio522060.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.syvivel.adekberjilbabungu.Audio522060.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.adekberjilbabungu.Audio522060.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.adekberjilbabungu.Audio522060.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.adekberjilbabungu.Audio522060.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.adekberjilbabungu.Audio522060.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.adekberjilbabungu.Audio522060.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
@@ -2348,7 +2348,7 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.syvivel.adekberjilbabungu.Audio522060.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.adekberjilbabungu.Audio522060.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The flag is computed before this.playlist is replaced, because isSame has to
                 // compare the service's list with the list this screen showed until now. It is
                 // true when the service is bound and holds either no playlist or that old list. In
@@ -2380,11 +2380,11 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.syvivel.adekberjilbabungu.Audio522060.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.adekberjilbabungu.Audio522060.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be read, so it is rebuilt from the resource arrays
                 // instead.
                 Audio522060.this.expandPlaylist();
-            } else if ("com.syvivel.adekberjilbabungu.Audio522060.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.adekberjilbabungu.Audio522060.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded playlist: this is decided against the old list before
                 // it is swapped out.
                 boolean bool = !((Audio522060.this.audioService == null) || ((Audio522060.this.audioService.getPlaylist() != null) && (!Audio522060.this.audioService.getPlaylist().isSame(Audio522060.this.playlist))));
@@ -2406,11 +2406,11 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                 }
                 // The spinner stops even when the manager produced no playlist.
                 Audio522060.this.stopProgressIndicator();
-            } else if ("com.syvivel.adekberjilbabungu.Audio522060.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.example.adekberjilbabungu.Audio522060.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 return;
             } else {
-                if ("com.syvivel.adekberjilbabungu.Audio522060.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String statusStr = intent.getStringExtra("com.syvivel.adekberjilbabungu.PlaylistManager.extra.STATUS");
+                if ("com.example.adekberjilbabungu.Audio522060.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    String statusStr = intent.getStringExtra("com.example.adekberjilbabungu.PlaylistManager.extra.STATUS");
                     if (statusStr != null) {
                         PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                         switch (status) {
@@ -2519,20 +2519,20 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             AudioCacheService localUpServer1 = cacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (localUpServer1.cache != null) {
+                if (localUpServer1.cacheMap != null) {
                     // Before another cache file is loaded, the open one is saved and closed so its
                     // entries are written out.
                     if (!"audio_cache.dat".equals(localUpServer1.currentFileName)) {
                         if ((localUpServer1.currentFileName == null) || (localUpServer1.currentFileName.length() <= 0)) {
-                            localUpServer1.loadCache("audio_cache.dat", true);
+                            localUpServer1.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(localUpServer1.currentFileName, localUpServer1.cache);
+                            localUpServer1.saveCacheFile(localUpServer1.currentFileName);
                             localUpServer1.closeCache(localUpServer1.currentFileName);
-                            localUpServer1.loadCache("audio_cache.dat", false);
+                            localUpServer1.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    localUpServer1.loadCache("audio_cache.dat", false);
+                    localUpServer1.setCurrentFile("audio_cache.dat", false);
                 }
             }
             AudioCacheService localUpServer2 = cacheService;
@@ -2752,6 +2752,8 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
 
     private View trackInfoView;
     AudioItem pendingTrackItem;
+    String trackInfoComment;
+    String playlistFilename;
     private static AndromoActivity.ParentChecker parentChecker;
     private static boolean enabled;
     /**

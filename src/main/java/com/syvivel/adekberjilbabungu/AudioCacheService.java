@@ -1003,6 +1003,28 @@ public class AudioCacheService extends Service implements AudioCacheController {
         startSave(fileName, cacheMap);
     }
 
+    /**
+     * Stops using the file as the current one. Its map stays registered under its name, so a save
+     * that is under way still finds it; its listeners are detached, as in onDestroy.
+     */
+    final void closeCache(String fileName) {
+        if ((fileName != null) && fileName.equals(currentFileName)) {
+            if (cacheMap != null) {
+                cacheMap.statusListener = null;
+                cacheMap.deleteListener = null;
+            }
+            cacheMap = null;
+            currentFileName = "";
+        }
+    }
+
+    /**
+     * The path of a cached file, given its name inside the cache directory.
+     */
+    final String getCachedFilePath(String fileName) {
+        return new File((cacheMap != null ? cacheMap : AudioCacheMap.NULL_MAP).getCacheDirectory(), fileName).getPath();
+    }
+
     public final boolean queueDownload(String key) {
         return enqueueDownload(key, false, false, null);
     }

@@ -1,0 +1,7 @@
+package com.syvivel.adekberjilbabungu;
+
+/**
+ * The answer to a PlaylistRequest.
+ */
+public class PlaylistResult {
+}

@@ -1,0 +1,5 @@
+package com.syvivel.adekberjilbabungu;
+
+public interface StatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}

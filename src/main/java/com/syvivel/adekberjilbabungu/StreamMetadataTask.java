@@ -1,0 +1,15 @@
+package com.syvivel.adekberjilbabungu;
+
+/**
+ * SKELETON: to be completed (issue 5).
+ */
+public class StreamMetadataTask extends MetadataTask<String> {
+    StreamMetadataTask(Listener listener) {
+        super(listener);
+    }
+
+    @Override
+    protected StreamMetadata lookUp(String source) throws Exception {
+        return StreamMetadata.empty();
+    }
+}

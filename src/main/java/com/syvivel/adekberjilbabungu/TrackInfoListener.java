@@ -1,0 +1,5 @@
+package com.syvivel.adekberjilbabungu;
+
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}

@@ -1,0 +1,353 @@
+package com.syvivel.adekberjilbabungu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Plays the device for the app under Robolectric: launches the screen as the launcher would,
+ * delivers each intent the app starts to one real instance of that service, answers each
+ * bindService with that instance's binder, runs the main looper and the app's background threads,
+ * and gives Robolectric's MediaPlayer media info so that tracks play. Tests and the Start runner
+ * share it.
+ */
+final class Device {
+    /** Every track file here lasts 2 s; a live stream has no end. */
+    static final int TRACK_MILLIS = 2000;
+    static final int RADIO_PORT = 8765;
+    private static radio.RadioServer radio;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    ActivityController<Audio522060> controller;
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final AtomicInteger startIds = new AtomicInteger();
+    private final Set<Intent> bindIntents = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final ExecutorService background = Executors.newCachedThreadPool();
+    private final AtomicInteger backgroundTasks = new AtomicInteger();
+    private int toastsSeen;
+
+    Device() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                new ShadowMediaPlayer.MediaInfo(source.toString().endsWith("/stream") ? -1 : TRACK_MILLIS, 0));
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            backgroundTasks.incrementAndGet();
+            background.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    backgroundTasks.decrementAndGet();
+                }
+            });
+        });
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        answerBinds();
+    }
+
+    /**
+     * Starts the stand-in radio server on this machine, once for all tests.
+     */
+    static synchronized void startRadio() {
+        if (radio == null) {
+            try {
+                radio = new radio.RadioServer(RADIO_PORT, new File("stubs/radio"), new File("stubs/radio/chime.wav"));
+            } catch (IOException e) {
+                // Already serving, started by another test class's loader.
+            }
+        }
+    }
+
+    /**
+     * bindService looks up its answer by intent: each lookup is answered with the binder of the
+     * real service that the intent names, and the intent is remembered as a bind, not a start.
+     */
+    private void answerBinds() {
+        Map<Object, Object> answers = new HashMap<Object, Object>() {
+            @Override
+            public Object getOrDefault(Object key, Object fallback) {
+                Intent intent = ((Intent.FilterComparison) key).getIntent();
+                ComponentName component = intent.getComponent();
+                if (component == null) {
+                    return fallback;
+                }
+                bindIntents.add(intent);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service(component).onBind(intent));
+                return get(key);
+            }
+        };
+        ReflectionHelpers.setField(shadowOf(androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()),
+                "serviceConnectionDataForIntent", answers);
+    }
+
+    /**
+     * The running instance of the component's service, created on first use.
+     */
+    Service service(ComponentName component) {
+        try {
+            return service(Class.forName(component.getClassName()));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<?> serviceClass) {
+        Service service = services.get(serviceClass);
+        if (service == null) {
+            service = Robolectric.buildService((Class<T>) serviceClass).create().get();
+            services.put(serviceClass, service);
+        }
+        return (T) service;
+    }
+
+    /**
+     * The running instance, or null.
+     */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T running(Class<T> serviceClass) {
+        return (T) services.get(serviceClass);
+    }
+
+    /**
+     * Launches the screen as the launcher does, with the given extras, and lets it settle.
+     */
+    Audio522060 launch(Intent extras) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio522060.class);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        controller = Robolectric.buildActivity(Audio522060.class, intent).setup();
+        settle();
+        return controller.get();
+    }
+
+    Audio522060 screen() {
+        return controller.get();
+    }
+
+    /**
+     * Runs everything that is due: started services, the main looper, the app's background threads
+     * and tasks, until nothing is left to do.
+     */
+    void settle() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int round = 0; round < 500; round++) {
+            boolean worked = deliverStartedServices();
+            main.idle();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if ((looper != Looper.getMainLooper()) && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            while (backgroundTasks.get() > 0) {
+                worked = true;
+                Thread.yield();
+            }
+            worked |= stopSelfStoppedServices();
+            if (!worked && main.isIdle() && (shadowOf(app).peekNextStartedService() == null)) {
+                return;
+            }
+        }
+        throw new IllegalStateException("The app did not settle");
+    }
+
+    /**
+     * Lets time pass on the device.
+     */
+    void advance(long millis) {
+        for (long step = 0; step < millis; step += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.min(100, millis - step)));
+            settle();
+        }
+    }
+
+    private boolean deliverStartedServices() {
+        boolean delivered = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (bindIntents.remove(intent)) {
+                continue;
+            }
+            service(intent.getComponent()).onStartCommand(intent, 0, startIds.incrementAndGet());
+            delivered = true;
+        }
+        return delivered;
+    }
+
+    /**
+     * A service that stopped itself, with its work done, is destroyed, as on a device; an intent
+     * that comes later creates it again.
+     */
+    private boolean stopSelfStoppedServices() {
+        boolean stopped = false;
+        for (Service service : services.values().toArray(new Service[0])) {
+            if (shadowOf(service).isStoppedBySelf() && (service instanceof IntentService || !isBound(service))) {
+                services.remove(service.getClass());
+                service.onDestroy();
+                stopped = true;
+            }
+        }
+        return stopped;
+    }
+
+    private boolean isBound(Service service) {
+        return (service instanceof AudioService) || (service instanceof AudioCacheService);
+    }
+
+    // ---- what a person does and sees ----
+
+    View row(int index) {
+        RecyclerView list = screen().findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(index);
+        return holder != null ? holder.itemView : null;
+    }
+
+    void tap(int index) {
+        row(index).performClick();
+        settle();
+    }
+
+    void press(int viewId) {
+        screen().findViewById(viewId).performClick();
+        settle();
+    }
+
+    Menu menu() {
+        return shadowOf(screen()).getOptionsMenu();
+    }
+
+    void menu(int itemId) {
+        screen().onPrepareOptionsMenu(menu());
+        MenuItem item = menu().findItem(itemId);
+        screen().onOptionsItemSelected(item);
+        settle();
+    }
+
+    /**
+     * Long-presses the row and chooses the context-menu item of the group.
+     */
+    void context(int index, int group) {
+        row(index).performLongClick();
+        settle();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        android.widget.ListView list = ((android.app.AlertDialog) menu).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            MenuItem item = (MenuItem) list.getAdapter().getItem(i);
+            if (item.getGroupId() == group) {
+                shadowOf(list).performItemClick(i);
+                settle();
+                return;
+            }
+        }
+        throw new IllegalStateException("No context-menu item in group " + group);
+    }
+
+    String text(int viewId) {
+        TextView view = screen().findViewById(viewId);
+        return view.getText().toString();
+    }
+
+    boolean shows(int viewId) {
+        View view = screen().findViewById(viewId);
+        return (view != null) && view.isShown();
+    }
+
+    /**
+     * What the screen shows, as text.
+     */
+    String describe() {
+        Activity a = screen();
+        StringBuilder out = new StringBuilder();
+        out.append("== ").append(a.getTitle()).append(" ==\n");
+        RecyclerView list = a.findViewById(R.id.recycler);
+        int count = list.getAdapter() != null ? list.getAdapter().getItemCount() : 0;
+        for (int i = 0; i < count; i++) {
+            View row = row(i);
+            TextView title = row.findViewById(R.id.track_row_title);
+            TextView description = row.findViewById(R.id.track_row_description);
+            out.append(row.isActivated() ? " > " : "   ").append(i).append(". ").append(title.getText())
+                    .append(" - ").append(description.getText()).append('\n');
+        }
+        if (count == 0) {
+            out.append("   (no tracks)\n");
+        }
+        SeekBar seek = a.findViewById(R.id.seekbar);
+        out.append("Now: ").append(text(R.id.track_title)).append("  ").append(text(R.id.time_current))
+                .append(" / ").append(text(R.id.time_total)).append("  seek ").append(seek.getProgress()).append('/').append(seek.getMax())
+                .append(seek.isEnabled() ? "" : " (off)").append('\n');
+        out.append("Controls: ").append(shows(R.id.play) ? "[play] " : "").append(shows(R.id.pause) ? "[pause] " : "")
+                .append("shuffle ").append(modeName(R.id.indicator_shuffle)).append(", repeat ").append(modeName(R.id.indicator_repeat)).append('\n');
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if ((dialog != null) && dialog.isShowing()) {
+            out.append("Dialog: ").append(describe(dialog.getWindow().getDecorView())).append('\n');
+        }
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            out.append("Toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        for (Intent started; (started = shadowOf(a).getNextStartedActivity()) != null; ) {
+            out.append("Opened: ").append(started.getAction()).append(' ').append(started.getExtras()).append('\n');
+        }
+        return out.toString();
+    }
+
+    private String modeName(int indicatorId) {
+        ImageButton button = screen().findViewById(indicatorId);
+        return (button.getColorFilter() != null) && button.getColorFilter().equals(new android.graphics.PorterDuffColorFilter(
+                ThemeUtils.getPrimaryColor(ThemeUtils.wrap(screen(), R.style.ToolbarTheme)), android.graphics.PorterDuff.Mode.SRC_IN)) ? "on" : "off";
+    }
+
+    private static String describe(View view) {
+        StringBuilder out = new StringBuilder();
+        if ((view instanceof TextView) && view.isShown() && (((TextView) view).getText().length() > 0)) {
+            out.append(((TextView) view).getText()).append(" | ");
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                out.append(describe(group.getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+}

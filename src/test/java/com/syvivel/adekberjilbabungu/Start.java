@@ -1,0 +1,85 @@
+package com.syvivel.adekberjilbabungu;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts the app under Robolectric, as a device would, and prints what the screen shows after each
+ * of the person's steps in -Dactions (see README.md). Run with: mvn -B -q test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void run() {
+        Device device = new Device();
+        Intent extras = new Intent();
+        if (System.getProperty("autoplay") != null) {
+            extras.putExtra("AutoPlayTrack", Integer.parseInt(System.getProperty("autoplay")));
+        }
+        device.launch(extras);
+        System.out.println(device.describe());
+        for (String step : System.getProperty("actions", "").split(";")) {
+            String[] words = step.trim().split("\\s+");
+            if (words[0].isEmpty()) {
+                continue;
+            }
+            System.out.println("-- " + step.trim());
+            act(device, words);
+            System.out.println(device.describe());
+        }
+    }
+
+    private static int id(Device device, String name) {
+        return device.app.getResources().getIdentifier(name, "id", device.app.getPackageName());
+    }
+
+    private static void act(Device device, String[] words) {
+        switch (words[0]) {
+            case "tap":
+                device.tap(Integer.parseInt(words[1]));
+                break;
+            case "press":
+                device.press(id(device, words[1]));
+                break;
+            case "menu":
+                device.menu(id(device, words[1]));
+                break;
+            case "context":
+                device.context(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
+                break;
+            case "wait":
+                device.advance(Long.parseLong(words[1]));
+                break;
+            case "dialog": {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if ("cancel".equals(words[1])) {
+                    dialog.cancel();
+                } else {
+                    ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                }
+                device.settle();
+                break;
+            }
+            case "restart":
+                device.controller.pause().stop();
+                device.settle();
+                device.controller.restart().start().resume();
+                device.settle();
+                break;
+            case "recreate":
+                device.controller.recreate();
+                device.settle();
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown step: " + words[0]);
+        }
+    }
+}
