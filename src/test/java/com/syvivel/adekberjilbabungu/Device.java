@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -66,8 +67,7 @@ final class Device {
 
     Device() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source ->
-                new ShadowMediaPlayer.MediaInfo(source.toString().endsWith("/stream") ? -1 : TRACK_MILLIS, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             backgroundTasks.incrementAndGet();
             background.execute(() -> {
@@ -81,6 +81,26 @@ final class Device {
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         answerBinds();
     }
+
+    // ---- media info of a live stream (issue 4) ----
+
+    /**
+     * A file lasts TRACK_MILLIS. A live stream (a source ending in /stream) has no duration (-1)
+     * and no end: the shadow completes a track at its last playback event, so its only event lies
+     * beyond any time a test lets pass. DataSource has no toString; its source is in its field.
+     */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        String name = ReflectionHelpers.getField(source, "dataSource");
+        if ((name == null) || !name.endsWith("/stream")) {
+            return new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
+        }
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(-1, 0);
+        info.events.clear();
+        info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+        return info;
+    }
+
+    // ---- end of the issue 4 block ----
 
     /**
      * Starts the stand-in radio server on this machine, once for all tests.
