@@ -20,8 +20,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 public class RadioServer {
@@ -32,7 +32,10 @@ public class RadioServer {
     private final byte[] stream;
     private final String songTitle;
     private final int bitrate;
-    private final Set<String> uniqueListeners = new HashSet<>();
+    /**
+     * The addresses of the listeners connected now, each with its number of connections.
+     */
+    private final Map<String, Integer> listenerAddresses = new HashMap<>();
     private int currentListeners;
     private int peakListeners;
 
@@ -80,7 +83,7 @@ public class RadioServer {
 
     private synchronized String statusLine() {
         return currentListeners + "," + (stream != null ? 1 : 0) + "," + peakListeners + "," + MAX_LISTENERS + ","
-                + uniqueListeners.size() + "," + bitrate + "," + songTitle;
+                + listenerAddresses.size() + "," + bitrate + "," + songTitle;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -116,10 +119,11 @@ public class RadioServer {
      * listener goes away.
      */
     private void play(HttpExchange exchange) {
+        String address = exchange.getRemoteAddress().getAddress().getHostAddress();
         synchronized (this) {
             currentListeners++;
             peakListeners = Math.max(peakListeners, currentListeners);
-            uniqueListeners.add(exchange.getRemoteAddress().getAddress().getHostAddress());
+            listenerAddresses.merge(address, 1, Integer::sum);
         }
         try {
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
@@ -143,6 +147,7 @@ public class RadioServer {
         } finally {
             synchronized (this) {
                 currentListeners--;
+                listenerAddresses.computeIfPresent(address, (a, n) -> n > 1 ? n - 1 : null);
             }
         }
     }

@@ -1,15 +1,26 @@
 package com.syvivel.adekberjilbabungu;
 
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
 /**
- * SKELETON: to be completed (issue 5).
+ * Looks up an asset file's title: the device's media framework reads the title tag of the file
+ * at the descriptor's offset. The descriptor is closed when done.
  */
-public class AssetMetadataTask extends MetadataTask<android.content.res.AssetFileDescriptor> {
+public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
     AssetMetadataTask(Listener listener) {
         super(listener);
     }
 
     @Override
-    protected StreamMetadata lookUp(android.content.res.AssetFileDescriptor source) throws Exception {
-        return StreamMetadata.empty();
+    protected StreamMetadata lookUp(AssetFileDescriptor source) throws Exception {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(source.getFileDescriptor(), source.getStartOffset(), source.getLength());
+            return new StreamMetadata(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+        } finally {
+            retriever.release();
+            source.close();
+        }
     }
 }

@@ -1,7 +1,11 @@
 package com.syvivel.adekberjilbabungu;
 
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
 /**
- * SKELETON: to be completed (issue 5).
+ * Looks up a URL file's title: the device's media framework reads the file's title tag.
  */
 public class UrlMetadataTask extends MetadataTask<String> {
     UrlMetadataTask(Listener listener) {
@@ -10,6 +14,12 @@ public class UrlMetadataTask extends MetadataTask<String> {
 
     @Override
     protected StreamMetadata lookUp(String source) throws Exception {
-        return StreamMetadata.empty();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(source, new HashMap<String, String>());
+            return new StreamMetadata(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+        } finally {
+            retriever.release();
+        }
     }
 }

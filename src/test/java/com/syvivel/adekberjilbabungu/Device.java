@@ -154,6 +154,7 @@ final class Device {
         if (extras != null) {
             intent.putExtras(extras);
         }
+        decodeTags();
         controller = Robolectric.buildActivity(Audio522060.class, intent).setup();
         settle();
         return controller.get();
@@ -230,6 +231,102 @@ final class Device {
 
     private boolean isBound(Service service) {
         return (service instanceof AudioService) || (service instanceof AudioCacheService);
+    }
+
+    // ---- track info (issue 5): the media decoder behind MediaMetadataRetriever, and managed
+    // dialogs as on a device ----
+
+    /**
+     * Robolectric's MediaMetadataRetriever answers only what was registered; a device's decoder
+     * reads the file's tags. This plays that part for the WAV files here: a file descriptor source
+     * is read at its offset and its INAM tag registered under the source's key; each URL track is
+     * fetched when the app launches and its tag registered or, when it cannot be fetched, the error
+     * that setDataSource gives on a device.
+     */
+    private void decodeTags() {
+        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> {
+            String key = fd + "@" + offset;
+            try {
+                java.nio.channels.FileChannel file = new java.io.FileInputStream(fd).getChannel();
+                java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(8).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                file.read(header, offset);
+                if (new String(header.array(), 0, 4, java.nio.charset.StandardCharsets.US_ASCII).equals("RIFF")) {
+                    java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(8 + header.getInt(4));
+                    file.read(wav, offset);
+                    org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(key,
+                            android.media.MediaMetadataRetriever.METADATA_KEY_TITLE, wavTitle(wav.array()));
+                }
+            } catch (IOException e) {
+                // Unreadable: no tags.
+            }
+            return key;
+        });
+        String[] files = app.getResources().getStringArray(R.array.Audio522060_track_files);
+        String[] types = app.getResources().getStringArray(R.array.Audio522060_track_types);
+        for (int i = 0; i < files.length; i++) {
+            if ("url".equals(types[i])) {
+                try (java.io.InputStream in = new java.net.URL(files[i]).openStream()) {
+                    org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(files[i],
+                            android.media.MediaMetadataRetriever.METADATA_KEY_TITLE, wavTitle(in.readAllBytes()));
+                } catch (IOException e) {
+                    org.robolectric.shadows.ShadowMediaMetadataRetriever.addException(
+                            org.robolectric.shadows.util.DataSource.toDataSource(files[i]), new IllegalArgumentException(e));
+                }
+            }
+        }
+    }
+
+    /**
+     * The WAV file's INAM tag, or null.
+     */
+    private static String wavTitle(byte[] wav) {
+        java.nio.ByteBuffer bytes = java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        for (int i = 12; i + 8 <= wav.length; ) {
+            String id = new String(wav, i, 4, java.nio.charset.StandardCharsets.US_ASCII);
+            int size = bytes.getInt(i + 4);
+            if (id.equals("INAM")) {
+                return new String(wav, i + 8, size, java.nio.charset.StandardCharsets.UTF_8).replace("\0", "");
+            }
+            i += id.equals("LIST") ? 12 : 8 + size + (size & 1);
+        }
+        return null;
+    }
+
+    /**
+     * A device's Activity keeps its managed dialogs itself: showDialog prepares the dialog each
+     * time it is shown, and the dialogs are saved and shown again when the screen is recreated.
+     * Robolectric's ShadowActivity keeps them in a map of its own instead, prepares a dialog only
+     * when it is created and saves none. This shadow, named in robolectric.properties, hands them
+     * back to the framework's code.
+     */
+    @org.robolectric.annotation.Implements(Activity.class)
+    public static class ManagedDialogs extends org.robolectric.shadows.ShadowActivity {
+        @org.robolectric.annotation.Implementation
+        protected boolean showDialog(int id, android.os.Bundle args) {
+            return org.robolectric.util.reflector.Reflector.reflector(Framework.class, realActivity).showDialog(id, args);
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected void dismissDialog(int id) {
+            org.robolectric.util.reflector.Reflector.reflector(Framework.class, realActivity).dismissDialog(id);
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected void removeDialog(int id) {
+            org.robolectric.util.reflector.Reflector.reflector(Framework.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @org.robolectric.util.reflector.ForType(Activity.class)
+    interface Framework {
+        @org.robolectric.util.reflector.Direct
+        boolean showDialog(int id, android.os.Bundle args);
+
+        @org.robolectric.util.reflector.Direct
+        void dismissDialog(int id);
+
+        @org.robolectric.util.reflector.Direct
+        void removeDialog(int id);
     }
 
     // ---- what a person does and sees ----
