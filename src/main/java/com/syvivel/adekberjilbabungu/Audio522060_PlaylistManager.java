@@ -417,7 +417,7 @@ public class Audio522060_PlaylistManager
               savePlaylist(playlist, filename);
             }
           }
-          else
+          else if (!cancelled)
           {
             status = PlaylistStatus.ERROR_EXPANDING;
             setStatus(status);

@@ -350,4 +350,113 @@ final class Device {
         }
         return out.toString();
     }
+
+    // ---- a fresh process: no receiver of an earlier device's screen is still registered ----
+
+    {
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    // ---- the ringtone flow: write-settings screen, storage permission, media store ----
+
+    /**
+     * The device's media store, where the app's sounds are added.
+     */
+    final MediaStoreProvider mediaStore = Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get();
+
+    {
+        // A freshly installed app may not write system settings until the person allows it.
+        allowWriteSettings(false);
+    }
+
+    void allowWriteSettings(boolean allow) {
+        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), app.getPackageName(), allow ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
+    }
+
+    /**
+     * The person turns "modify system settings" on or off on the settings screen the app opened,
+     * and comes back.
+     */
+    void answerSettings(boolean allow) {
+        allowWriteSettings(allow);
+        shadowOf(screen()).receiveResult(new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                android.net.Uri.parse("package:" + app.getPackageName())), Activity.RESULT_CANCELED, null);
+        settle();
+    }
+
+    /**
+     * The person allows or denies the permissions the app last asked for; the system's answer
+     * comes back as the result of its request screen.
+     */
+    void answerPermission(boolean allow) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(screen()).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(app).denyPermissions(request.requestedPermissions);
+        }
+        shadowOf(screen()).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        settle();
+    }
+
+    /**
+     * Keeps the rows the app inserts, by id from 1, and writes a row's file into the shared
+     * folder its RELATIVE_PATH names, as the platform's media provider does.
+     */
+    static final class MediaStoreProvider extends android.content.ContentProvider {
+        final java.util.List<android.content.ContentValues> rows = new java.util.ArrayList<>();
+
+        File file(android.content.ContentValues row) {
+            return new File(new File(Environment.getExternalStorageDirectory(), row.getAsString(android.provider.MediaStore.MediaColumns.RELATIVE_PATH)),
+                    row.getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME));
+        }
+
+        private android.content.ContentValues row(android.net.Uri uri) {
+            return rows.get((int) android.content.ContentUris.parseId(uri) - 1);
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            rows.add(new android.content.ContentValues(values));
+            return android.content.ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            row(uri).putAll(values);
+            return 1;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            File file = file(row(uri));
+            file.getParentFile().mkdirs();
+            return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+    }
 }

@@ -1,8 +1,6 @@
 package com.syvivel.adekberjilbabungu;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -63,11 +61,18 @@ public class Start {
                 if ("cancel".equals(words[1])) {
                     dialog.cancel();
                 } else {
-                    ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    // The positive button of a platform or a support-library alert dialog.
+                    dialog.findViewById(android.R.id.button1).performClick();
                 }
                 device.settle();
                 break;
             }
+            case "settings":
+                device.answerSettings("allow".equals(words[1]));
+                break;
+            case "permission":
+                device.answerPermission("allow".equals(words[1]));
+                break;
             case "restart":
                 device.controller.pause().stop();
                 device.settle();
