@@ -1246,8 +1246,8 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                                     if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
                                         // Extras are ignored when PendingIntents are matched, so
                                         // each one gets a fresh request code. With a shared code
-                                        // and flag 0, a play intent made earlier for another track
-                                        // would be returned again with its old TRACK_INDEX.
+                                        // and no update flag, a play intent made earlier for another
+                                        // track would be returned again with its old TRACK_INDEX.
                                         int i = RequestCodes.next();
                                         Playlist localPlaylist = this.playlist;
                                         String str1 = audioItem.title;
@@ -1262,8 +1262,8 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                                             intent.putExtra("com.syvivel.adekberjilbabungu.extra.TITLE", str1);
                                         }
                                         Intent localIntent2 = Audio522060_PlaylistManager.createLoadIntent(this, "Audio522060_playlist.json");
-                                        intent.putExtra("com.syvivel.adekberjilbabungu.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localIntent2, 0));
-                                        PendingIntent localPendingIntent = PendingIntent.getService(this, i, intent, 0);
+                                        intent.putExtra("com.syvivel.adekberjilbabungu.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localIntent2, PendingIntent.FLAG_IMMUTABLE));
+                                        PendingIntent localPendingIntent = PendingIntent.getService(this, i, intent, PendingIntent.FLAG_IMMUTABLE);
                                         if (localPendingIntent != null) {
                                             // With the cache service bound, the download is queued
                                             // directly. Otherwise the cache service is started
@@ -1272,10 +1272,10 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                                                 this.cacheService.enqueueDownload(audioItem.uri, false, true, localPendingIntent);
                                                 break;
                                             }
-                                            Intent downloadIntent = new Intent("com.syvivel.adekberjilbabungu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.syvivel.adekberjilbabungu.extra.FROM_URI", audioItem.uri);
-                                            downloadIntent.putExtra("com.syvivel.adekberjilbabungu.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.syvivel.adekberjilbabungu.extra.AUTOPLAY_INTENT", localPendingIntent);
+                                            Intent downloadIntent = new Intent("com.example.adekberjilbabungu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("com.example.adekberjilbabungu.extra.FROM_URI", audioItem.uri);
+                                            downloadIntent.putExtra("com.example.adekberjilbabungu.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("com.example.adekberjilbabungu.extra.AUTOPLAY_INTENT", localPendingIntent);
                                             startService(downloadIntent);
                                             break;
                                         }
@@ -1292,9 +1292,9 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                                             this.cacheService.queueDownload(audioItem.uri);
                                             return true;
                                         }
-                                        Intent localIntent1 = new Intent("com.syvivel.adekberjilbabungu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        localIntent1.putExtra("com.syvivel.adekberjilbabungu.extra.FROM_URI", audioItem.uri);
-                                        localIntent1.putExtra("com.syvivel.adekberjilbabungu.extra.AUTOPLAY", false);
+                                        Intent localIntent1 = new Intent("com.example.adekberjilbabungu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        localIntent1.putExtra("com.example.adekberjilbabungu.extra.FROM_URI", audioItem.uri);
+                                        localIntent1.putExtra("com.example.adekberjilbabungu.extra.AUTOPLAY", false);
                                         startService(localIntent1);
                                         return true;
                                     }
@@ -1312,10 +1312,10 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                                         if ((service.cacheMap != null) && (uri != null) && (uri.length() > 0)) {
                                             CacheItem.Status status = service.cacheMap.getStatus(uri);
                                             if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
-                                                Intent cancelIntent = new Intent("com.syvivel.adekberjilbabungu.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
-                                                cancelIntent.putExtra("com.syvivel.adekberjilbabungu.extra.FROM_URI", uri);
-                                                cancelIntent.putExtra("com.syvivel.adekberjilbabungu.extra.TIMESTAMP", System.currentTimeMillis());
-                                                cancelIntent.putExtra("com.syvivel.adekberjilbabungu.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
+                                                Intent cancelIntent = new Intent("com.example.adekberjilbabungu.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                                                cancelIntent.putExtra("com.example.adekberjilbabungu.extra.FROM_URI", uri);
+                                                cancelIntent.putExtra("com.example.adekberjilbabungu.extra.TIMESTAMP", System.currentTimeMillis());
+                                                cancelIntent.putExtra("com.example.adekberjilbabungu.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
                                                 service.startService(cancelIntent);
                                                 return true;
                                             }
@@ -1384,8 +1384,8 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                                             this.cacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
-                                        Intent localIntent1 = new Intent("com.syvivel.adekberjilbabungu.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        localIntent1.putExtra("com.syvivel.adekberjilbabungu.extra.FROM_URI", audioItem.uri);
+                                        Intent localIntent1 = new Intent("com.example.adekberjilbabungu.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                        localIntent1.putExtra("com.example.adekberjilbabungu.extra.FROM_URI", audioItem.uri);
                                         startService(localIntent1);
                                         return true;
                                     }
@@ -2144,7 +2144,9 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
             localIntent.putExtra("com.syvivel.adekberjilbabungu.extra.PLAYER_TYPE", 0);
             bindService(localIntent, this.playerConnection, 1);
         }
-
+        if (!this.cacheBound) {
+            bindService(new Intent("com.example.adekberjilbabungu.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop.
         if (this.audioReceiver == null) {
@@ -2199,6 +2201,10 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.localBroadcast.unregisterReceiver(this.audioReceiver);
@@ -2540,11 +2546,13 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
             // AudioCacheLoader with MERGE_AND_DELETE set.
             if (("Audio522060_cache.dat".length() > 0) && (!AudioCacheService.isNotFound(localUpServer2, "Audio522060_cache.dat")) && (!"Audio522060_cache.dat".equals(localUpServer2.currentFileName))) {
                 Intent localUpIntent = new Intent(localUpServer2, AudioCacheLoader.class);
-                localUpIntent.putExtra("com.syvivel.adekberjilbabungu.extra.FILENAME", "Audio522060_cache.dat");
-                localUpIntent.putExtra("com.syvivel.adekberjilbabungu.extra.MERGE_AND_DELETE", true);
+                localUpIntent.putExtra("com.example.adekberjilbabungu.extra.FILENAME", "Audio522060_cache.dat");
+                localUpIntent.putExtra("com.example.adekberjilbabungu.extra.MERGE_AND_DELETE", true);
                 localUpServer2.startService(localUpIntent);
             }
-
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio522060.this;
+            syncTask.execute();
         }
 
         @Override

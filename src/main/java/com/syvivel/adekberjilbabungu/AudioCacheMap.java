@@ -2,7 +2,16 @@ package com.syvivel.adekberjilbabungu;
 
 import android.os.Environment;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -115,5 +124,54 @@ public class AudioCacheMap {
     String getFilePath(String key) {
         CacheItem item = key != null ? this.items.get(key) : null;
         return (item != null) && (item.fileName != null) ? new File(getCacheDirectory(), item.fileName).getPath() : "";
+    }
+
+    /**
+     * Writes the entries as one JSON object keyed by URI, for a cache file.
+     */
+    void write(OutputStream out) throws IOException {
+        try {
+            JSONObject json = new JSONObject();
+            for (Map.Entry<String, CacheItem> e : this.items.entrySet()) {
+                CacheItem item = e.getValue();
+                JSONObject entry = new JSONObject();
+                entry.put("status", item.status.name());
+                entry.put("fileName", item.fileName);
+                entry.put("pinned", item.pinned);
+                entry.put("position", item.position);
+                json.put(e.getKey(), entry);
+            }
+            out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /**
+     * Adds the entries of a cache file that write made. Throws IOException when the file cannot be
+     * read or is not a cache file.
+     */
+    void read(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            bytes.write(buffer, 0, count);
+        }
+        try {
+            JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                JSONObject entry = json.getJSONObject(key);
+                CacheItem item = CacheItem.empty();
+                item.status = CacheItem.Status.valueOf(entry.getString("status"));
+                item.fileName = entry.optString("fileName", null);
+                item.pinned = entry.getBoolean("pinned");
+                item.position = entry.getInt("position");
+                this.items.put(key, item);
+            }
+        } catch (JSONException | IllegalArgumentException e) {
+            throw new IOException("Not a cache file", e);
+        }
     }
 }

@@ -33,9 +33,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -80,6 +83,7 @@ final class Device {
         });
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         answerBinds();
+        newProcess();
     }
 
     /**
@@ -173,7 +177,7 @@ final class Device {
             boolean worked = deliverStartedServices();
             main.idle();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if ((looper != Looper.getMainLooper()) && looper.getThread().isAlive()) {
+                if ((looper != Looper.getMainLooper()) && looper.getThread().isAlive() && !isLeftRunning(looper)) {
                     shadowOf(looper).idle();
                 }
             }
@@ -206,6 +210,7 @@ final class Device {
             if (bindIntents.remove(intent)) {
                 continue;
             }
+            deliveredIntents.add(intent);
             service(intent.getComponent()).onStartCommand(intent, 0, startIds.incrementAndGet());
             delivered = true;
         }
@@ -349,5 +354,47 @@ final class Device {
             }
         }
         return out.toString();
+    }
+
+    // ---- added for the audio cache (issue 6): a new process, what services were sent, work without end ----
+
+    /**
+     * Every intent delivered to a service's onStartCommand, in order.
+     */
+    final List<Intent> deliveredIntents = new ArrayList<>();
+
+    private final Set<Class<?>> leftRunning = new HashSet<>();
+
+    /**
+     * A new device runs the app in a new process. LocalBroadcastManager's instance is kept in a
+     * static: without a fresh one the services and screens of earlier tests would still receive the
+     * app's broadcasts and answer them. AudioCacheService's cache maps are kept in a static too.
+     */
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+    }
+
+    /**
+     * With wait false, settle() no longer waits for the IntentService's worker, which goes on in
+     * the background: a person does not wait for a download without end. With wait true, settle()
+     * waits for it again.
+     */
+    void waitFor(Class<? extends IntentService> serviceClass, boolean wait) {
+        if (wait) {
+            leftRunning.remove(serviceClass);
+        } else {
+            leftRunning.add(serviceClass);
+        }
+    }
+
+    private boolean isLeftRunning(Looper looper) {
+        for (Class<?> serviceClass : leftRunning) {
+            Service service = services.get(serviceClass);
+            if ((service != null) && (ReflectionHelpers.getField(service, "mServiceLooper") == looper)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
