@@ -1037,17 +1037,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        // Update the download notification
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // Increase active download count
-        activeDownloads++;
-
-        // Start in foreground - show notification
-        startForeground(R.id.audio_download_notification, notification);
-
         if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
             // When not overwriting and a cached file exists on disk, the item is marked READY and
             // ALREADY_IN_CACHE is broadcast. It returns true without starting the downloader or
@@ -1105,6 +1094,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 ArrayList<String> badContentTypes = new ArrayList<String>();
                 badContentTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.example.adekberjilbabungu.extra.UNACCEPTABLE_MIME_TYPES", badContentTypes);
+                // Counted and shown only for a download that starts: a file already in the cache
+                // or a missing network ends no download that would take the notification down.
+                // Update the download notification
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // Increase active download count
+                activeDownloads++;
+
+                // Start in foreground - show notification
+                startForeground(R.id.audio_download_notification, notification);
+
                 startService(downloadIntent);
 
                 // The key is also added when the DOWNLOADING event arrives. The set ignores the

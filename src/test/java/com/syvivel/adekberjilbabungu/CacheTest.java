@@ -183,6 +183,7 @@ public class CacheTest {
         device.context(2, 12);
         assertFalse(cache().hasEntry(CHIME));
         assertNull(lastDeliveredTo(FileDownloader.class, null));
+        assertNull(shadowOf(device.app.getSystemService(android.app.NotificationManager.class)).getNotification(R.id.audio_download_notification));
 
         network.setActiveNetworkInfo(connected);
         for (String uri : new String[] {"http://localhost:8765/missing.wav", "http://localhost:8765/7.html"}) {
