@@ -248,6 +248,8 @@ final class Device {
             if (shadowOf(service).isStoppedBySelf() && (service instanceof IntentService || !isBound(service))) {
                 services.remove(service.getClass());
                 service.onDestroy();
+                // A foreground service's notification goes with it.
+                app.getSystemService(android.app.NotificationManager.class).cancel(shadowOf(service).getLastForegroundNotificationId());
                 stopped = true;
             }
         }
@@ -449,6 +451,17 @@ final class Device {
         }
         for (Intent started; (started = shadowOf(a).getNextStartedActivity()) != null; ) {
             out.append("Opened: ").append(started.getAction()).append(' ').append(started.getExtras()).append('\n');
+        }
+        for (android.app.Notification n : shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+            out.append("Notification: ").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)).append(' ')
+                    .append(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).append('\n');
+        }
+        for (String sound : new String[] {android.provider.Settings.System.RINGTONE, android.provider.Settings.System.NOTIFICATION_SOUND,
+                android.provider.Settings.System.ALARM_ALERT}) {
+            String uri = android.provider.Settings.System.getString(app.getContentResolver(), sound);
+            if (uri != null) {
+                out.append("Default ").append(sound).append(": ").append(uri).append('\n');
+            }
         }
         return out.toString();
     }
