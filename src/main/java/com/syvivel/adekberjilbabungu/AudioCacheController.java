@@ -1,20 +1,8 @@
 package com.syvivel.adekberjilbabungu;
 
-import android.app.PendingIntent;
-
 /**
- * What a screen asks of the audio cache.
+ * The audio cache as a screen holds it. AudioCacheService is one; the screen calls nothing through
+ * this type.
  */
 public interface AudioCacheController {
-    boolean queueDownload(String key);
-
-    boolean enqueueDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
-
-    boolean deleteCachedFile(String key);
-
-    void setItemStatus(String key, CacheItem.Status status);
-
-    CacheItem getItem(String key);
-
-    boolean hasEntry(String key);
 }
