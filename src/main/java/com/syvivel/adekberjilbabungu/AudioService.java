@@ -34,7 +34,7 @@ public class AudioService extends Service {
     /**
      * The app's shared audio cache file, whose map tells which URL files have a cached copy.
      */
-    private static final String CACHE_FILE = "audio_cache.dat";
+    static final String CACHE_FILE = "audio_cache.dat";
 
     /**
      * The running service, for the playlist manager's static notifications; null when none runs.

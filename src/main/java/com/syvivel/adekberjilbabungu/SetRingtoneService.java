@@ -30,10 +30,6 @@ public class SetRingtoneService extends IntentService {
     static final String RINGTONE_TYPE = "com.syvivel.adekberjilbabungu.SetRingtoneService.RINGTONE_TYPE";
     static final String RINGTONE_SET = "com.syvivel.adekberjilbabungu.SetRingtoneService.RINGTONE_SET";
     static final String ERROR = "com.syvivel.adekberjilbabungu.SetRingtoneService.ERROR";
-    /**
-     * The app's shared audio cache, where a URL track's downloaded copy is found.
-     */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -130,7 +126,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder + "/" + item.uri);
         }
-        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        AudioCacheMap cache = AudioCacheService.getCacheMap(AudioService.CACHE_FILE);
         if ((cache == null) || !cache.isCached(item.uri)) {
             return null;
         }
