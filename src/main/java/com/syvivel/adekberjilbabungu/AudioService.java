@@ -159,11 +159,19 @@ public class AudioService extends Service {
 
     /**
      * Plays the playlist's track: the track already in the player goes on (resumed when paused),
-     * any other starts from its beginning.
+     * any other starts from its beginning. An index that names no track, as a fresh screen's -1,
+     * starts the track that next moves to from no track: the first in play order.
      */
     private void play(int index) {
-        if ((this.playlist == null) || !this.playlist.isValidIndex(index)) {
+        if (this.playlist == null) {
             return;
+        }
+        if (!this.playlist.isValidIndex(index)) {
+            this.playlist.setCurrentIndex(-1);
+            if (!this.playlist.next(Playlist.NavigationMode.MANUAL)) {
+                return;
+            }
+            index = this.playlist.getCurrentIndex();
         }
         this.playlist.setCurrentIndex(index);
         AudioItem item = this.playlist.getItem(index);

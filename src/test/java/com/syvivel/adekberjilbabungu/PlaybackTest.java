@@ -38,8 +38,16 @@ public class PlaybackTest {
 
     @Test
     public void playsTracksAndTheControlsFollowTheService() {
-        Audio522060 screen = device.launch(new Intent().putExtra("AutoPlayTrack", 1));
+        device.launch(null);
         AudioService service = device.running(AudioService.class);
+        // On a fresh screen no track is chosen: play starts the first one.
+        device.press(R.id.play);
+        assertEquals("Morning Tone", service.getNowPlayingText());
+        assertTrue(device.row(0).isActivated() && device.shows(R.id.pause));
+        device.menu(R.id.stop);
+        device.controller.pause().stop().destroy();
+
+        Audio522060 screen = device.launch(new Intent().putExtra("AutoPlayTrack", 1));
         assertEquals("Bell", device.text(R.id.track_title));
 
         device.tap(0);
@@ -231,6 +239,7 @@ public class PlaybackTest {
     @Test
     public void aPlayRequestWithALoadIntentPlaysOnceThePlaylistIsLoaded() {
         device.launch(null);
+        device.menu(R.id.stop);
         device.controller.pause().stop().destroy();
         device.settle();
         AudioService service = device.running(AudioService.class);

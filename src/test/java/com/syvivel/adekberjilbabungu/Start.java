@@ -1,7 +1,10 @@
 package com.syvivel.adekberjilbabungu;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +56,13 @@ public class Start {
             case "context":
                 device.context(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
                 break;
+            case "seek": {
+                // A person's drag of the seek bar reaches its listener as a change from the user.
+                SeekBar seekBar = device.screen().findViewById(R.id.seekbar);
+                shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, Integer.parseInt(words[1]), true);
+                device.settle();
+                break;
+            }
             case "wait":
                 device.advance(Long.parseLong(words[1]));
                 break;
