@@ -396,8 +396,8 @@ public class Audio522060_PlaylistManager
           {
             status = PlaylistStatus.EXPANDED;
             setStatus(status);
-            // The service is told about the playlist the expansion started from
-            AudioService.notifyPlaylistExpanded(newPlaylist);
+            // The service is told about the expanded playlist
+            AudioService.notifyPlaylistExpanded(playlist);
             if (playlist != null)
             {
               Intent newIntent = new Intent();

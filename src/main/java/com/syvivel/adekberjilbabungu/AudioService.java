@@ -77,8 +77,7 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by the playlist manager on its worker thread with the playlist an expansion started
-     * from.
+     * Called by the playlist manager on its worker thread with a playlist it expanded.
      */
     static void notifyPlaylistExpanded(Playlist playlist) {
         deliver(playlist);

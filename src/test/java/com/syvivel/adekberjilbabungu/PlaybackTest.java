@@ -245,13 +245,25 @@ public class PlaybackTest {
         AudioService service = device.running(AudioService.class);
         service.setPlaylist(null);
         Intent load = Audio522060_PlaylistManager.createLoadIntent(device.app, "Audio522060_playlist.json");
-        device.app.startService(new Intent(service.getPlayAction(), null, device.app, AudioService.class)
+        Intent play = new Intent(service.getPlayAction(), null, device.app, AudioService.class)
                 .putExtra(EXTRA + "TRACK_INDEX", 1)
                 .putExtra(EXTRA + "PLAYLIST_ID", "Audio522060/playlist_961661_805983_522060")
-                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(device.app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(device.app, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        device.app.startService(play);
         device.settle();
         assertEquals("Audio522060/playlist_961661_805983_522060", service.getPlaylist().id);
         assertEquals("Bell", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
+
+        // No saved playlist to load: the request plays from the one the screen expands as it opens.
+        start("STOP");
+        service.setPlaylist(null);
+        device.app.deleteFile("Audio522060_playlist.json");
+        device.app.startService(play);
+        device.settle();
+        assertFalse(service.isPlaying());
+        device.launch(null);
+        assertEquals(4, service.getPlaylist().size());
         assertTrue(service.isPlaying());
     }
 
