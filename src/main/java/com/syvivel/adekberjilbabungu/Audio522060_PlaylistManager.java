@@ -194,8 +194,14 @@ public class Audio522060_PlaylistManager
         {
           if (dos != null)
           {
-            dos.flush();
-            dos.close();
+            try
+            {
+              dos.flush();
+            }
+            finally
+            {
+              dos.close();
+            }
           }
         }
         setStatus(PlaylistStatus.SAVED);
