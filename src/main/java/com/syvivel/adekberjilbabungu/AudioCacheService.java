@@ -370,10 +370,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             broadcastLoaded(fileName);
                         }
                     } else {
-                        // A plain load is accepted only for the file that is still current.
-                        // Results for a file that stopped being current are dropped, and
-                        // loadingFileName stays set.
-                        if (fileName.equals(currentFileName)) {
+                        // A plain load is accepted for the file this service is loading, which
+                        // then becomes current. Results for an earlier load are dropped.
+                        if (fileName.equals(loadingFileName)) {
                             // Set as current file
                             setCurrentFile(fileName, /* merge= */ true);
 

@@ -154,7 +154,8 @@ public class CacheTest {
         // Left by an earlier run: the app's cache file and this screen's own, each with a
         // downloaded file
         String bell = "http://localhost:8765/bell.wav";
-        for (String[] file : new String[][] {{"audio_cache.dat", CHIME}, {"Audio522060_cache.dat", bell}}) {
+        String other = "http://localhost:8765/other.wav";
+        for (String[] file : new String[][] {{"audio_cache.dat", CHIME}, {"Audio522060_cache.dat", bell}, {"other.dat", other}}) {
             AudioCacheMap map = new AudioCacheMap(null);
             String path = map.createFilePath(file[1]);
             new File(path).getParentFile().mkdirs();
@@ -172,6 +173,13 @@ public class CacheTest {
         assertTrue(cache().isCached(bell));
         assertEquals(CacheItem.Status.DOWNLOADED, status(bell));
         assertFalse(device.app.getFileStreamPath("Audio522060_cache.dat").exists());
+
+        // A load of another cache file makes it the current one
+        device.app.startService(new Intent("com.example.adekberjilbabungu.AudioCache.action.LOAD_CACHE", null, device.app, AudioCacheService.class)
+                .putExtra("com.example.adekberjilbabungu.extra.FILENAME", "other.dat"));
+        device.settle();
+        assertEquals("other.dat", cache().currentFileName);
+        assertTrue(cache().isCached(other));
     }
 
     @Test
