@@ -27,6 +27,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private long lastChangeTime;
     private long lastSavedTime;
+    /**
+     * When the save of savingFileName started: changes after it may be missing from the file.
+     */
+    private long savingStartTime;
     private String savingFileName;
     private String loadingFileName;
     private NotificationManager notificationManager;
@@ -249,8 +253,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // name, so starting a save of another file replaces it, and the earlier file's
                 // result is then ignored.
                 if ((fileName != null) && fileName.equals(savingFileName)) {
-                    // Set last saved timestamp
-                    lastSavedTime = System.currentTimeMillis();
+                    // The file holds the changes made before its save started
+                    lastSavedTime = savingStartTime;
 
                     // Broadcast event to interested parties
                     Intent broadcastIntent = new Intent();
@@ -949,6 +953,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             saveIntent.putExtra("com.example.adekberjilbabungu.extra.FILENAME", fileName);
 
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
 
             // Start saving process in a new thread and return
             android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -23,11 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -180,6 +184,27 @@ public class CacheTest {
         device.settle();
         assertEquals("other.dat", cache().currentFileName);
         assertTrue(cache().isCached(other));
+    }
+
+    @Test
+    public void aStatusChangeWhileTheCacheFileIsSavedIsSavedNextTime() throws IOException {
+        device.launch(null);
+        // The saver has written the file, but its SAVED has not reached the cache service when a
+        // status changes.
+        AudioCacheSaver saver = device.service(AudioCacheSaver.class);
+        Looper worker = ReflectionHelpers.getField(saver, "mServiceLooper");
+        shadowOf(worker).pause();
+        cache().saveCacheFile("audio_cache.dat");
+        saver.onStartCommand(shadowOf(device.app).getNextStartedService(), 0, 1);
+        shadowOf(worker).idle();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+        cache().setItemStatus(CHIME, CacheItem.Status.READY);
+        device.settle();
+
+        device.app.startService(new Intent("com.example.adekberjilbabungu.AudioCache.action.SAVE_CACHE", null, device.app, AudioCacheService.class)
+                .putExtra("com.example.adekberjilbabungu.extra.ONLY_IF_CHANGED", true));
+        device.settle();
+        assertEquals(CacheItem.Status.READY, readCacheFile("audio_cache.dat").getStatus(CHIME));
     }
 
     @Test
