@@ -1042,9 +1042,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
-            // When not overwriting and a cached file exists on disk, the item is marked READY and
-            // ALREADY_IN_CACHE is broadcast. It returns true without starting the downloader or
-            // adding the key to the pending set.
+            // When not overwriting and a cached file exists on disk, the item is marked READY,
+            // ALREADY_IN_CACHE is broadcast and the autoplay intent sent. It returns true without
+            // starting the downloader or adding the key to the pending set.
             if (!overwrite && cacheMap.isCached(key)) {
                 // Since we're not overwriting, check if file exists, and use it instead of
                 // downloading
@@ -1060,6 +1060,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     broadcastIntent.putExtra("com.example.adekberjilbabungu.extra.FROM_URI", key);
                     broadcastIntent.putExtra("com.example.adekberjilbabungu.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(broadcastIntent);
+                    if (autoplay && (autoplayIntent != null)) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            // Ignore
+                        }
+                    }
                     return true;
                 }
             }

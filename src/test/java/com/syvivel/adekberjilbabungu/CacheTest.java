@@ -105,6 +105,11 @@ public class CacheTest {
         assertEquals(size, last.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(size, last.extras.getInt(Notification.EXTRA_PROGRESS));
         assertTrue(readCacheFile("audio_cache.dat").isCached(CHIME));
+        // Already in the cache: no notification stays, and download and play plays the file
+        device.context(2, 11);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        assertEquals(2, lastDeliveredTo(AudioService.class, PLAY).getIntExtra(TRACK_INDEX, -1));
+        device.deliveredIntents.clear();
 
         device.context(2, 19);
         assertFalse(file.exists());
