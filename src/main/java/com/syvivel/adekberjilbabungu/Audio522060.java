@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -337,10 +339,9 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOKListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(onOKListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onOKListener;
-        builder.a(onCancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOKListener);
+        builder.setNegativeButton(android.R.string.cancel, onOKListener);
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -864,7 +865,7 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
         // startProgressWhenReady and replayed by onCreateOptionsMenu.
         boolean flag = false;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         } else {
             flag = true;
         }
@@ -873,7 +874,7 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
 
     private void stopProgressIndicator() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // This also cancels a start that was deferred until the menu exists.
         this.startProgressWhenReady = false;
@@ -1564,17 +1565,17 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
         switch (paramInt) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.syvivel.adekberjilbabungu.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(com.syvivel.adekberjilbabungu.R.string.track_info_dialog_title);
-                return builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(com.syvivel.adekberjilbabungu.R.string.track_info_dialog_title);
+                return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         Audio522060.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
                         Audio522060.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog localProgressDialog = new ProgressDialog(this);
                 localProgressDialog.setMessage(getString(com.syvivel.adekberjilbabungu.R.string.getting_track_info));
