@@ -25,15 +25,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // The attribute at index 0 is a bit set: bit 1 fixes the width and bit 2 fixes the height.
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // fixedDimension is a bit set: bit 1 fixes the width and bit 2 fixes the height.
         // With both set, the image is fitted inside both limits.
-        fixedWidth = (a.getInt(0, 0) & 0x1) == 1;
-        fixedHeight = (a.getInt(0, 0) & 0x2) == 2;
-        // -1 means no ancestor id was given, so the ancestor limit below is skipped.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0F);
-        heightRatio = a.getFloat(1, 1.0F);
+        fixedWidth = (a.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0) & 0x1) == 1;
+        fixedHeight = (a.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0) & 0x2) == 2;
+        // NO_ID means no ancestor id was given, so the ancestor limit below is skipped.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
         a.recycle();
     }
 
@@ -48,7 +48,7 @@ public class AspectRatioImageView extends ImageView {
         double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         // Limit the available size to a fraction of the ancestor with the given id
-        if ((parentId != -1) && ((widthRatio != 1.0D) || (heightRatio != 1.0D))) {
+        if ((parentId != View.NO_ID) && ((widthRatio != 1.0D) || (heightRatio != 1.0D))) {
             View parent = (View) getParent();
             while (parent != null) {
                 if (parent.getId() == parentId) {
@@ -92,8 +92,8 @@ public class AspectRatioImageView extends ImageView {
                     final double scale = Math.min(widthScale, heightScale);
                     final int width = (int) (origWidth * scale + 0.5D) + paddingWidth;
                     final int height = (int) (origHeight * scale + 0.5D) + paddingHeight;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(width, 1073741824),
-                            MeasureSpec.makeMeasureSpec(height, 1073741824));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -103,7 +103,7 @@ public class AspectRatioImageView extends ImageView {
                     // The width spec passes through unchanged and only the height is forced. For
                     // example, maxWidth 300 with a 200x100 drawable gives height 150 plus padding.
                     final int height = (int) (0.5D + maxWidth * d.getIntrinsicHeight() / origWidth) + paddingHeight;
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, 1073741824));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -113,7 +113,7 @@ public class AspectRatioImageView extends ImageView {
                     // This mirrors the fixed-width case: only the width is forced, derived from
                     // maxHeight.
                     final int width = (int) (0.5D + maxHeight * d.getIntrinsicWidth() / origHeight) + paddingWidth;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(width, 1073741824), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
