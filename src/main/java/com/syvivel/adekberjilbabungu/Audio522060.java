@@ -1361,11 +1361,11 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                                         this.audioService.setPlayWhenReady(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
+                                            this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
+                                        this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {

@@ -86,7 +86,7 @@ public class AudioCacheMap {
         return (item != null) && item.pinned && (item.fileName != null);
     }
 
-    void setProgress(String key, int position) {
+    void setPlaybackPosition(String key, int position) {
         entry(key).position = position;
     }
 

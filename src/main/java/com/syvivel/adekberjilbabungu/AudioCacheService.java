@@ -1178,9 +1178,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
-    public final void setProgress2(String key, int downloaded) {
+    public final void setPlaybackPosition(String key, int position) {
         if (cacheMap != null) {
-            cacheMap.setProgress(key, downloaded);
+            cacheMap.setPlaybackPosition(key, position);
         }
     }
 

@@ -125,7 +125,7 @@ public class CacheTest {
     @Test
     public void playPauseStopAndRewindActOnTheTrack() {
         device.launch(null);
-        cache().setProgress2(CHIME, 1500);
+        cache().setPlaybackPosition(CHIME, 1500);
 
         device.context(2, 14);
         assertEquals(2, lastDeliveredTo(AudioService.class, PLAY).getIntExtra(TRACK_INDEX, -1));
