@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -118,25 +122,25 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
     private void checkRingtonePermission(int type, int index) {
         this.pendingRequestCode = type;
         this.pendingTrackIndex = index;
-        // 0 is PackageManager.PERMISSION_GRANTED. The request type doubles as the permission
-        // request code, which onRequestPermissionsResult switches on.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // The request type doubles as the permission request code, which
+        // onRequestPermissionsResult switches on.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(com.syvivel.adekberjilbabungu.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button and -2 the negative one. Any outcome other
-                        // than asking for the permission drops the pending request.
+                        // Any outcome other than asking for the permission drops the pending
+                        // request.
                         switch (which) {
                             default:
                                 Audio522060.this.pendingRequestCode = -1;
                                 Audio522060.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio522060.this, new String[]{
                                         "android.permission.WRITE_EXTERNAL_STORAGE"}, Audio522060.this.pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio522060.this.pendingRequestCode = -1;
                                 Audio522060.this.pendingTrackIndex = -1;
                                 return;
@@ -158,13 +162,13 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                 default:
                     break;
                 case 3:
-                    setRingtone(this.pendingTrackIndex, 4);
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 case 2:
-                    setRingtone(this.pendingTrackIndex, 2);
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 1:
-                    setRingtone(this.pendingTrackIndex, 1);
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
             }
             this.pendingRequestCode = -1;
@@ -355,9 +359,9 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -365,9 +369,9 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -406,14 +410,14 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                         Audio522060.this.pendingRequestCode = -1;
                         Audio522060.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.syvivel.adekberjilbabungu"));
                         // The answer arrives in onActivityResult with code 50. pendingRequestCode
                         // and pendingTrackIndex stay set until then.
                         Audio522060.this.startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio522060.this.pendingRequestCode = -1;
                         Audio522060.this.pendingTrackIndex = -1;
                 }
@@ -511,7 +515,7 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
             // One Toast is reused, so a new message replaces the old text instead of queueing
             // another toast.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -592,9 +596,9 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(com.syvivel.adekberjilbabungu.R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
-                    } else if ((!isCellularPhone()) && (type == 1)) {
-                        Toast.makeText(this, com.syvivel.adekberjilbabungu.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, getString(com.syvivel.adekberjilbabungu.R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                    } else if ((!isCellularPhone()) && (type == RingtoneManager.TYPE_RINGTONE)) {
+                        Toast.makeText(this, com.syvivel.adekberjilbabungu.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.syvivel.adekberjilbabungu.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -603,13 +607,13 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, com.syvivel.adekberjilbabungu.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.syvivel.adekberjilbabungu.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.syvivel.adekberjilbabungu.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.syvivel.adekberjilbabungu.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(com.syvivel.adekberjilbabungu.R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(com.syvivel.adekberjilbabungu.R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -651,7 +655,7 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                 // refreshes the controls. Otherwise they are refreshed here.
                 if (!this.serviceBound) {
                     this.bindRequested = true;
-                    bindService(intent, this.playerConnection, 1);
+                    bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updateControls();
                 }
@@ -679,13 +683,13 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int stringId;
         switch (type) {
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = com.syvivel.adekberjilbabungu.R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = com.syvivel.adekberjilbabungu.R.string.alarm_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = com.syvivel.adekberjilbabungu.R.string.ringtone;
                 break;
             default:
@@ -745,7 +749,7 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
         }
         // The scroll position comes from the activity's own preferences, written by
         // savePlaybackState. These are separate from the file used by getPrefs.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -776,7 +780,7 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.syvivel.adekberjilbabungu.AudioActivity", 0);
+        return getSharedPreferences("com.syvivel.adekberjilbabungu.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -820,11 +824,11 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible; it is saved as 0.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is fully visible; it is saved as 0.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -847,7 +851,7 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23 on, writing system settings needs a user grant. Earlier versions need no
         // runtime check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -855,9 +859,8 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCellularPhone() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony service is treated as a
-        // phone.
-        return (tm == null) || (tm.getPhoneType() != 0);
+        // A missing telephony service is treated as a phone.
+        return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private void startProgressIndicator() {
@@ -985,7 +988,7 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
             localBlinker.handler.removeCallbacks(localBlinker.task);
             localBlinker.running = false;
             // The time label is left visible whatever phase the blink was in.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1125,7 +1128,7 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.syvivel.adekberjilbabungu.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.syvivel.adekberjilbabungu.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (i == com.syvivel.adekberjilbabungu.R.id.next) {
                 if (isPlaylistPlaying()) {
@@ -1137,7 +1140,7 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.syvivel.adekberjilbabungu.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.syvivel.adekberjilbabungu.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (i == com.syvivel.adekberjilbabungu.R.id.indicator_shuffle) {
                 // The toggle follows the stored preference, not the playlist object, so it matches
@@ -1227,11 +1230,11 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
                                     messageId = com.syvivel.adekberjilbabungu.R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, messageId, 1).show();
+                                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 int messageId = com.syvivel.adekberjilbabungu.R.string.error_no_playlist;
-                                Toast.makeText(this, messageId, 1).show();
+                                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 startActivity(shareIntent);
@@ -1280,7 +1283,7 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                                             startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, com.syvivel.adekberjilbabungu.R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, com.syvivel.adekberjilbabungu.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1424,9 +1427,9 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(com.syvivel.adekberjilbabungu.R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(com.syvivel.adekberjilbabungu.R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1518,12 +1521,11 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge;
-                // 86400000 ms is 24 hours. While the track info dialog is showing or pending, 0 is
-                // passed instead.
+                // A day, or 0 while the track info dialog is showing or pending.
                 if ((this.showingTrackInfo) || (getTrackInfo)) {
                     maxAge = 0L;
                 } else {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             } else {
@@ -1550,8 +1552,8 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                 startProgressIndicator();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(com.syvivel.adekberjilbabungu.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1604,10 +1606,9 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem localMenuItem2 = paramMenu.findItem(com.syvivel.adekberjilbabungu.R.id.share);
             if (localMenuItem2 != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                localMenuItem2.setShowAsAction(2);
+                localMenuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (localMenuItem2 != null) {
-                    localMenuItem2.setShowAsAction(2);
+                    localMenuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     localMenuItem2.setIcon(com.syvivel.adekberjilbabungu.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1730,7 +1731,7 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             case com.syvivel.adekberjilbabungu.R.id.goto_current_track:
-                Toast.makeText(this, com.syvivel.adekberjilbabungu.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.syvivel.adekberjilbabungu.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
         }
         if (!handled) {
@@ -1766,24 +1767,24 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                 TextView localTextView2 = (TextView) this.trackInfoView.findViewById(com.syvivel.adekberjilbabungu.R.id.artist_text);
                 if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
                     if (localView1 != null) {
-                        localView1.setVisibility(0);
+                        localView1.setVisibility(View.VISIBLE);
                     }
                     if (localView2 != null) {
-                        localView2.setVisibility(0);
+                        localView2.setVisibility(View.VISIBLE);
                     }
                     if (localTextView2 != null) {
                         localTextView2.setText(this.trackInfoArtist);
-                        localTextView2.setVisibility(0);
+                        localTextView2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (localView1 != null) {
-                        localView1.setVisibility(8);
+                        localView1.setVisibility(View.GONE);
                     }
                     if (localView2 != null) {
-                        localView2.setVisibility(8);
+                        localView2.setVisibility(View.GONE);
                     }
                     if (localTextView2 != null) {
-                        localTextView2.setVisibility(8);
+                        localTextView2.setVisibility(View.GONE);
                     }
                 }
                 View localView3 = this.trackInfoView.findViewById(com.syvivel.adekberjilbabungu.R.id.album_heading);
@@ -1791,24 +1792,24 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                 TextView localTextView3 = (TextView) this.trackInfoView.findViewById(com.syvivel.adekberjilbabungu.R.id.album_text);
                 if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
                     if (localView3 != null) {
-                        localView3.setVisibility(0);
+                        localView3.setVisibility(View.VISIBLE);
                     }
                     if (localView4 != null) {
-                        localView4.setVisibility(0);
+                        localView4.setVisibility(View.VISIBLE);
                     }
                     if (localTextView3 != null) {
                         localTextView3.setText(this.trackInfoAlbum);
-                        localTextView3.setVisibility(0);
+                        localTextView3.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (localView3 != null) {
-                        localView3.setVisibility(8);
+                        localView3.setVisibility(View.GONE);
                     }
                     if (localView4 != null) {
-                        localView4.setVisibility(8);
+                        localView4.setVisibility(View.GONE);
                     }
                     if (localTextView3 != null) {
-                        localTextView3.setVisibility(8);
+                        localTextView3.setVisibility(View.GONE);
                     }
                 }
                 View localView5 = this.trackInfoView.findViewById(com.syvivel.adekberjilbabungu.R.id.year_heading);
@@ -1816,24 +1817,24 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                 TextView localTextView4 = (TextView) this.trackInfoView.findViewById(com.syvivel.adekberjilbabungu.R.id.year_text);
                 if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
                     if (localView5 != null) {
-                        localView5.setVisibility(0);
+                        localView5.setVisibility(View.VISIBLE);
                     }
                     if (localView6 != null) {
-                        localView6.setVisibility(0);
+                        localView6.setVisibility(View.VISIBLE);
                     }
                     if (localTextView4 != null) {
                         localTextView4.setText(this.trackInfoYear);
-                        localTextView4.setVisibility(0);
+                        localTextView4.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (localView5 != null) {
-                        localView5.setVisibility(8);
+                        localView5.setVisibility(View.GONE);
                     }
                     if (localView6 != null) {
-                        localView6.setVisibility(8);
+                        localView6.setVisibility(View.GONE);
                     }
                     if (localTextView4 != null) {
-                        localTextView4.setVisibility(8);
+                        localTextView4.setVisibility(View.GONE);
                     }
                 }
                 View localView7 = this.trackInfoView.findViewById(com.syvivel.adekberjilbabungu.R.id.shoutcast_heading);
@@ -1841,24 +1842,24 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                 TextView localTextView5 = (TextView) this.trackInfoView.findViewById(com.syvivel.adekberjilbabungu.R.id.shoutcast_text);
                 if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
                     if (localView7 != null) {
-                        localView7.setVisibility(0);
+                        localView7.setVisibility(View.VISIBLE);
                     }
                     if (localView8 != null) {
-                        localView8.setVisibility(0);
+                        localView8.setVisibility(View.VISIBLE);
                     }
                     if (localTextView5 != null) {
                         localTextView5.setText(this.trackInfoShoutcast);
-                        localTextView5.setVisibility(0);
+                        localTextView5.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (localView7 != null) {
-                        localView7.setVisibility(8);
+                        localView7.setVisibility(View.GONE);
                     }
                     if (localView8 != null) {
-                        localView8.setVisibility(8);
+                        localView8.setVisibility(View.GONE);
                     }
                     if (localTextView5 != null) {
-                        localTextView5.setVisibility(8);
+                        localTextView5.setVisibility(View.GONE);
                     }
                 }
                 View localView9 = this.trackInfoView.findViewById(com.syvivel.adekberjilbabungu.R.id.description_heading);
@@ -1866,14 +1867,14 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                 TextView localTextView6 = (TextView) this.trackInfoView.findViewById(com.syvivel.adekberjilbabungu.R.id.description_text);
                 if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
                     if (localView9 != null) {
-                        localView9.setVisibility(0);
+                        localView9.setVisibility(View.VISIBLE);
                     }
                     if (localView10 != null) {
-                        localView10.setVisibility(0);
+                        localView10.setVisibility(View.VISIBLE);
                     }
                     if (localTextView6 != null) {
                         localTextView6.setText(this.trackInfoDescription);
-                        localTextView6.setVisibility(0);
+                        localTextView6.setVisibility(View.VISIBLE);
                         final ScrollView localScrollView = (ScrollView) this.trackInfoView.findViewById(com.syvivel.adekberjilbabungu.R.id.scrollview);
                         if (localScrollView != null) {
                             // Scrolling is posted so it runs after the text has been laid out. It
@@ -1890,13 +1891,13 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (localView9 != null) {
-                        localView9.setVisibility(8);
+                        localView9.setVisibility(View.GONE);
                     }
                     if (localView10 != null) {
-                        localView10.setVisibility(8);
+                        localView10.setVisibility(View.GONE);
                     }
                     if (localTextView6 != null) {
-                        localTextView6.setVisibility(8);
+                        localTextView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2040,22 +2041,22 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // grantResults is empty when the request was interrupted. Only a non-empty array whose
-        // first entry is 0 (granted) sets the sound. Request code 3 is the alarm request and maps
-        // to ringtone type 4.
+        // first entry is PERMISSION_GRANTED sets the sound. Request code 3 is the alarm request
+        // and maps to TYPE_ALARM.
         switch (requestCode) {
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setRingtone(this.pendingTrackIndex, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setRingtone(this.pendingTrackIndex, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setRingtone(this.pendingTrackIndex, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2079,7 +2080,7 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -2143,10 +2144,10 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent localIntent = new Intent("com.syvivel.adekberjilbabungu.audio.action.START", null, this, AudioService.class);
             localIntent.putExtra("com.syvivel.adekberjilbabungu.extra.PLAYER_TYPE", 0);
-            bindService(localIntent, this.playerConnection, 1);
+            bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent("com.example.adekberjilbabungu.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent("com.example.adekberjilbabungu.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop.
@@ -2772,16 +2773,16 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private boolean shareEnabled = true;
     /**
-     * Each run toggles the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its
-     * space, so the layout does not shift.
+     * Each run toggles the time label between VISIBLE and INVISIBLE. INVISIBLE keeps its space,
+     * so the layout does not shift.
      */
     private Blinker blinker = new Blinker(new Runnable() {
         public final void run() {
             if (Audio522060.this.currentTimeView != null) {
                 if (Audio522060.this.blinkVisible) {
-                    Audio522060.this.currentTimeView.setVisibility(0);
+                    Audio522060.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio522060.this.currentTimeView.setVisibility(4);
+                    Audio522060.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio522060.this.blinkVisible = (!Audio522060.this.blinkVisible);
             }

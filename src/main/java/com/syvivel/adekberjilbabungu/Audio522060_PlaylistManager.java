@@ -106,7 +106,7 @@ public class Audio522060_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = context.getSharedPreferences("com.example.adekberjilbabungu.Audio522060.PlaylistManager", 0);
+    SharedPreferences preferences = context.getSharedPreferences("com.example.adekberjilbabungu.Audio522060.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -129,7 +129,7 @@ public class Audio522060_PlaylistManager
   private void setStatus(PlaylistStatus status)
   {
     this.status = status;
-    SharedPreferences preferences = getSharedPreferences("com.example.adekberjilbabungu.Audio522060.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.example.adekberjilbabungu.Audio522060.PlaylistManager", MODE_PRIVATE);
     SharedPreferences.Editor editor;
     if (preferences != null)
     {
@@ -179,7 +179,7 @@ public class Audio522060_PlaylistManager
         DataOutputStream dos = null;
         try
         {
-          dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+          dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
           loader.write(dos);
           loader.state = Playlist.Storage.State.DONE;
         }
