@@ -1508,10 +1508,10 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        Intent paramBundle = getIntent();
-        if (paramBundle != null) {
-            this.autoPlayTrack = paramBundle.getIntExtra("AutoPlayTrack", -1);
-            paramBundle.getBooleanExtra("fromNotification", false);
+        Intent launchIntent = getIntent();
+        if (launchIntent != null) {
+            this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         // When the manager is already loading or expanding, no second request is made and its
@@ -1695,10 +1695,10 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                     String title = ActivityTitles.get(this, this.activityIndex);
                     shareText = getString(com.syvivel.adekberjilbabungu.R.string.listening_to, title);
                 }
-                Intent pendingIntent = new Intent("android.intent.action.SEND");
-                pendingIntent.setType("text/plain");
-                pendingIntent.putExtra("android.intent.extra.TEXT", shareText);
-                startActivity(pendingIntent);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(shareIntent);
                 break;
             case com.syvivel.adekberjilbabungu.R.id.repeat_mode_single:
                 if (this.playlist != null) {
@@ -1923,9 +1923,9 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                                 Audio522060.this.showTrackInfo(pendingItem, StreamMetadata.empty());
                             }
                         };
-                        StreamMetadataTask pUrl = new StreamMetadataTask(streamListener);
-                        this.trackInfoTask = pUrl;
-                        pUrl.execute(new String[]{pendingItem.uri});
+                        StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                        this.trackInfoTask = streamTask;
+                        streamTask.execute(new String[]{pendingItem.uri});
                         return;
                     }
                     showTrackInfo(pendingItem, StreamMetadata.empty());
@@ -2572,8 +2572,8 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
         Audio522060 activity;
 
         @Override
-        protected final Boolean doInBackground(Object[] paramArrayOfParams) {
-            boolean paramAray = false;
+        protected final Boolean doInBackground(Object[] params) {
+            boolean changed = false;
             if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
                 String str = Environment.getExternalStorageState();
                 int i;
@@ -2650,13 +2650,13 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                    paramAray = bool4;
+                    changed = bool4;
                 } else {
                     // With no player bound, only the file checks are made.
                     int m = this.activity.playlist.size();
                     boolean bool1 = false;
                     for (int n = 0; ; n++) {
-                        paramAray = bool1;
+                        changed = bool1;
                         if (n >= m) {
                             break;
                         }
@@ -2693,7 +2693,7 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
             }
 
             // True when any entry changed; onPostExecute then redraws the list.
-            return paramAray;
+            return changed;
         }
 
         @Override
@@ -2701,8 +2701,8 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Boolean paramBoolean) {
-            if (!isCancelled() && paramBoolean && this.activity.recyclerView != null) {
+        protected final void onPostExecute(Boolean changed) {
+            if (!isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
