@@ -2525,32 +2525,30 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            AudioCacheService localUpServer1 = cacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (localUpServer1.cacheMap != null) {
+                if (cacheService.cacheMap != null) {
                     // Before another cache file is loaded, the open one is saved and closed so its
                     // entries are written out.
-                    if (!"audio_cache.dat".equals(localUpServer1.currentFileName)) {
-                        if ((localUpServer1.currentFileName == null) || (localUpServer1.currentFileName.length() <= 0)) {
-                            localUpServer1.setCurrentFile("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                        if ((cacheService.currentFileName == null) || (cacheService.currentFileName.length() <= 0)) {
+                            cacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            localUpServer1.saveCacheFile(localUpServer1.currentFileName);
-                            localUpServer1.closeCache(localUpServer1.currentFileName);
-                            localUpServer1.setCurrentFile("audio_cache.dat", false);
+                            cacheService.saveCacheFile(cacheService.currentFileName);
+                            cacheService.closeCache(cacheService.currentFileName);
+                            cacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    localUpServer1.setCurrentFile("audio_cache.dat", false);
+                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
-            AudioCacheService localUpServer2 = cacheService;
             // A per-activity cache file, if present and not the one open, is merged by
             // AudioCacheLoader with MERGE_AND_DELETE set.
-            if (("Audio522060_cache.dat".length() > 0) && (!AudioCacheService.isNotFound(localUpServer2, "Audio522060_cache.dat")) && (!"Audio522060_cache.dat".equals(localUpServer2.currentFileName))) {
-                Intent localUpIntent = new Intent(localUpServer2, AudioCacheLoader.class);
-                localUpIntent.putExtra("com.example.adekberjilbabungu.extra.FILENAME", "Audio522060_cache.dat");
-                localUpIntent.putExtra("com.example.adekberjilbabungu.extra.MERGE_AND_DELETE", true);
-                localUpServer2.startService(localUpIntent);
+            if (("Audio522060_cache.dat".length() > 0) && (!AudioCacheService.isNotFound(cacheService, "Audio522060_cache.dat")) && (!"Audio522060_cache.dat".equals(cacheService.currentFileName))) {
+                Intent loaderIntent = new Intent(cacheService, AudioCacheLoader.class);
+                loaderIntent.putExtra("com.example.adekberjilbabungu.extra.FILENAME", "Audio522060_cache.dat");
+                loaderIntent.putExtra("com.example.adekberjilbabungu.extra.MERGE_AND_DELETE", true);
+                cacheService.startService(loaderIntent);
             }
             syncTask = new CacheSyncTask();
             syncTask.activity = Audio522060.this;
