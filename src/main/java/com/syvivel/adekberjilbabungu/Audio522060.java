@@ -2573,68 +2573,68 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object[] params) {
             boolean changed = false;
             if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-                String str = Environment.getExternalStorageState();
-                int i;
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReadable;
                 // Read-only storage still counts, since the files only need to exist.
-                if ((!"mounted".equals(str)) && (!"mounted_ro".equals(str))) {
-                    i = 0;
+                if ((!"mounted".equals(storageState)) && (!"mounted_ro".equals(storageState))) {
+                    storageReadable = false;
                 } else {
-                    i = 1;
+                    storageReadable = true;
                 }
-                boolean bool2 = ConnectivityUtil.isDownloadAllowed();
+                boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean bool3 = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean playingThisList = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
                     // When the service plays another list, no item here counts as current.
-                    AudioItem audioItem = bool3 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem audioItem = playingThisList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int j = this.activity.playlist.size();
-                    boolean bool4 = false;
+                    boolean anyChanged = false;
                     for (int k = 0; k < j; k++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem2 = this.activity.playlist.getItem(k);
-                        if (audioItem2 != null) {
-                            String str2 = audioItem2.uri;
+                        AudioItem playlistItem = this.activity.playlist.getItem(k);
+                        if (playlistItem != null) {
+                            String uri = playlistItem.uri;
                             // URIs are compared after normalizeUri and ignoring case.
-                            boolean bool5 = (audioItem != null) && (audioItem2.uri != null) && (audioItem.uri != null) && (AudioItem.normalizeUri(audioItem2.uri).equalsIgnoreCase(AudioItem.normalizeUri(audioItem.uri)));
-                            if (this.activity.cacheService.hasEntry(str2)) {
-                                CacheItem item = this.activity.cacheService.getItem(str2);
+                            boolean isCurrent = (audioItem != null) && (playlistItem.uri != null) && (audioItem.uri != null) && (AudioItem.normalizeUri(playlistItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(audioItem.uri)));
+                            if (this.activity.cacheService.hasEntry(uri)) {
+                                CacheItem item = this.activity.cacheService.getItem(uri);
                                 // Pinned entries lose the pin when the file is gone or storage is
                                 // unavailable. A downloaded entry is pinned if its file exists and
                                 // reset to NONE otherwise.
                                 if (item.pinned) {
-                                    boolean bool6 = (i != 0) && (this.activity.isCachedFileAvailable(item.fileName));
-                                    if (!bool6) {
-                                        this.activity.cacheService.setPinned(str2, false);
-                                        bool4 = true;
+                                    boolean fileAvailable = storageReadable && (this.activity.isCachedFileAvailable(item.fileName));
+                                    if (!fileAvailable) {
+                                        this.activity.cacheService.setPinned(uri, false);
+                                        anyChanged = true;
                                     }
                                 } else if (item.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean bool7 = (i != 0) && (this.activity.isCachedFileAvailable(item.fileName));
-                                    if (bool7) {
-                                        this.activity.cacheService.setPinned(str2, true);
+                                    boolean fileAvailable = storageReadable && (this.activity.isCachedFileAvailable(item.fileName));
+                                    if (fileAvailable) {
+                                        this.activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(str2, CacheItem.Status.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
-                                    bool4 = true;
+                                    anyChanged = true;
                                 }
                                 CacheItem.Status itemStatus = item.status;
                                 // Queued entries are queued again only while downloads are
                                 // allowed.
-                                if ((bool2) && (itemStatus == CacheItem.Status.QUEUED)) {
-                                    if ((audioItem2.isCacheable()) && (!audioItem2.type.isLiveStream())) {
-                                        this.activity.cacheService.queueDownload(audioItem2.uri);
+                                if ((downloadAllowed) && (itemStatus == CacheItem.Status.QUEUED)) {
+                                    if ((playlistItem.isCacheable()) && (!playlistItem.type.isLiveStream())) {
+                                        this.activity.cacheService.queueDownload(playlistItem.uri);
                                     }
-                                } else if (((itemStatus == CacheItem.Status.PLAYING) || (itemStatus == CacheItem.Status.STREAMING)) && ((!bool3) || (!bool5))) {
-                                    this.activity.cacheService.setItemStatus(str2, CacheItem.Status.STOPPED);
-                                    bool4 = true;
+                                } else if (((itemStatus == CacheItem.Status.PLAYING) || (itemStatus == CacheItem.Status.STREAMING)) && ((!playingThisList) || (!isCurrent))) {
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                    anyChanged = true;
                                 }
                             }
-                            if ((bool3) && (bool5)) {
+                            if ((playingThisList) && (isCurrent)) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setItemStatus(str2, CacheItem.Status.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(str2, CacheItem.Status.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                 } else {
                                     // When the player is neither playing nor paused, the status is
@@ -2642,44 +2642,44 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setItemStatus(str2, CacheItem.Status.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                 }
-                                bool4 = true;
+                                anyChanged = true;
                             }
                         }
                     }
-                    changed = bool4;
+                    changed = anyChanged;
                 } else {
                     // With no player bound, only the file checks are made.
                     int m = this.activity.playlist.size();
-                    boolean bool1 = false;
+                    boolean anyChanged = false;
                     for (int n = 0; ; n++) {
-                        changed = bool1;
+                        changed = anyChanged;
                         if (n >= m) {
                             break;
                         }
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem localAudioItem = this.activity.playlist.getItem(n);
-                        if (localAudioItem != null) {
-                            String str1 = localAudioItem.uri;
-                            if (this.activity.cacheService.hasEntry(str1)) {
-                                CacheItem localCacheItem = this.activity.cacheService.getItem(str1);
-                                if (localCacheItem.pinned) {
-                                    boolean bool8 = (i != 0) && (this.activity.isCachedFileAvailable(localCacheItem.fileName));
-                                    if (!bool8) {
-                                        this.activity.cacheService.setPinned(str1, false);
-                                        bool1 = true;
+                        AudioItem playlistItem = this.activity.playlist.getItem(n);
+                        if (playlistItem != null) {
+                            String uri = playlistItem.uri;
+                            if (this.activity.cacheService.hasEntry(uri)) {
+                                CacheItem item = this.activity.cacheService.getItem(uri);
+                                if (item.pinned) {
+                                    boolean fileAvailable = storageReadable && (this.activity.isCachedFileAvailable(item.fileName));
+                                    if (!fileAvailable) {
+                                        this.activity.cacheService.setPinned(uri, false);
+                                        anyChanged = true;
                                     }
-                                } else if (localCacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean bool9 = (i != 0) && (this.activity.isCachedFileAvailable(localCacheItem.fileName));
-                                    if (bool9) {
-                                        this.activity.cacheService.setPinned(str1, true);
+                                } else if (item.status == CacheItem.Status.DOWNLOADED) {
+                                    boolean fileAvailable = storageReadable && (this.activity.isCachedFileAvailable(item.fileName));
+                                    if (fileAvailable) {
+                                        this.activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(str1, CacheItem.Status.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
-                                    bool1 = true;
+                                    anyChanged = true;
                                 }
                             }
                         }
