@@ -66,53 +66,53 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
      * always wrapped in the listening_to string.
      */
     private String buildShareText(AudioItem audioItem) {
-        String str1;
+        String text;
         if (audioItem != null) {
-            str1 = audioItem.title;
-            if ((str1 != null) && (str1.length() > 0)) {
-                String str2 = audioItem.artist;
-                String str3 = audioItem.album;
-                String str4 = audioItem.year;
-                boolean bool1 = (str2 != null) && (str2.length() > 0);
-                boolean bool2 = (str3 != null) && (str3.length() > 0);
-                boolean bool3 = (str4 != null) && (str4.length() > 0);
-                if ((bool1) || (bool2) || (bool3)) {
-                    str1 = str1 + " (";
-                    if (bool1) {
-                        str1 = str1 + str2;
-                        if (bool2) {
-                            str1 = str1 + ", " + str3;
+            text = audioItem.title;
+            if ((text != null) && (text.length() > 0)) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
+                if ((hasArtist) || (hasAlbum) || (hasYear)) {
+                    text = text + " (";
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (bool3) {
-                            str1 = str1 + ", " + str4;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
                     } else {
-                        if (bool2) {
-                            str1 = str1 + str3;
-                            if (bool3) {
-                                str1 = str1 + ", " + str4;
+                        if (hasAlbum) {
+                            text = text + album;
+                            if (hasYear) {
+                                text = text + ", " + year;
                             }
-                        } else if (bool3) {
-                            str1 = str1 + str4;
+                        } else if (hasYear) {
+                            text = text + year;
                         }
                     }
-                    str1 = str1 + ")";
+                    text = text + ")";
                 }
                 if (audioItem.isUrl()) {
-                    str1 = (str1.length() > 0 ? str1 + " " : str1) + audioItem.uri;
+                    text = (text.length() > 0 ? text + " " : text) + audioItem.uri;
                 }
             } else {
-                str1 = audioItem.uri;
-                if ((str1 == null) || (str1.length() <= 0)) {
-                    str1 = "";
+                text = audioItem.uri;
+                if ((text == null) || (text.length() <= 0)) {
+                    text = "";
                 } else {
-                    str1 = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         } else {
-            str1 = "";
+            text = "";
         }
-        return getString(com.syvivel.adekberjilbabungu.R.string.listening_to, str1);
+        return getString(com.syvivel.adekberjilbabungu.R.string.listening_to, text);
     }
 
     /**
