@@ -1098,15 +1098,15 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.errorCount = 0;
-                    Intent localIntent3 = new Intent(this.audioService.getPlayAction(), null,
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null,
                                 this, this.audioService.getClass());
-                    int j = 0;
+                    int trackIndex = 0;
                     if (this.playlist != null) {
-                        j = this.playlist.getCurrentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     }
-                    localIntent3.putExtra("com.syvivel.adekberjilbabungu.extra.TRACK_INDEX", j);
-                    localIntent3.putExtra("com.syvivel.adekberjilbabungu.extra.PLAYER_TYPE", 0);
-                    startService(localIntent3);
+                    playIntent.putExtra("com.syvivel.adekberjilbabungu.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.syvivel.adekberjilbabungu.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
@@ -1252,9 +1252,9 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                                         // each one gets a fresh request code. With a shared code
                                         // and no update flag, a play intent made earlier for another
                                         // track would be returned again with its old TRACK_INDEX.
-                                        int i = RequestCodes.next();
+                                        int requestCode = RequestCodes.next();
                                         Playlist localPlaylist = this.playlist;
-                                        String str1 = audioItem.title;
+                                        String title = audioItem.title;
                                         Intent intent = new Intent("com.syvivel.adekberjilbabungu.audio.action.PLAY", null, this, AudioService.class);
                                         intent.putExtra("com.syvivel.adekberjilbabungu.extra.TRACK_INDEX", itemId);
                                         intent.putExtra("com.syvivel.adekberjilbabungu.extra.PLAYER_TYPE", 0);
@@ -1262,24 +1262,24 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                                             intent.putExtra("com.syvivel.adekberjilbabungu.extra.PLAYLIST_ID", localPlaylist.id);
                                         }
                                         intent.putExtra("com.syvivel.adekberjilbabungu.extra.PLAYLIST_MANAGER_PREFIX", Audio522060_PlaylistManager.getActionPrefix());
-                                        if ((str1 != null) && (!str1.isEmpty())) {
-                                            intent.putExtra("com.syvivel.adekberjilbabungu.extra.TITLE", str1);
+                                        if ((title != null) && (!title.isEmpty())) {
+                                            intent.putExtra("com.syvivel.adekberjilbabungu.extra.TITLE", title);
                                         }
-                                        Intent localIntent2 = Audio522060_PlaylistManager.createLoadIntent(this, "Audio522060_playlist.json");
-                                        intent.putExtra("com.syvivel.adekberjilbabungu.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localIntent2, PendingIntent.FLAG_IMMUTABLE));
-                                        PendingIntent localPendingIntent = PendingIntent.getService(this, i, intent, PendingIntent.FLAG_IMMUTABLE);
-                                        if (localPendingIntent != null) {
+                                        Intent loadIntent = Audio522060_PlaylistManager.createLoadIntent(this, "Audio522060_playlist.json");
+                                        intent.putExtra("com.syvivel.adekberjilbabungu.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+                                        if (autoplayIntent != null) {
                                             // With the cache service bound, the download is queued
                                             // directly. Otherwise the cache service is started
                                             // with the same URI and the same autoplay intent.
                                             if (this.cacheService != null) {
-                                                this.cacheService.enqueueDownload(audioItem.uri, false, true, localPendingIntent);
+                                                this.cacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.example.adekberjilbabungu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.example.adekberjilbabungu.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.example.adekberjilbabungu.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.example.adekberjilbabungu.extra.AUTOPLAY_INTENT", localPendingIntent);
+                                            downloadIntent.putExtra("com.example.adekberjilbabungu.extra.AUTOPLAY_INTENT", autoplayIntent);
                                             startService(downloadIntent);
                                             break;
                                         }
@@ -1296,10 +1296,10 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                                             this.cacheService.queueDownload(audioItem.uri);
                                             return true;
                                         }
-                                        Intent localIntent1 = new Intent("com.example.adekberjilbabungu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        localIntent1.putExtra("com.example.adekberjilbabungu.extra.FROM_URI", audioItem.uri);
-                                        localIntent1.putExtra("com.example.adekberjilbabungu.extra.AUTOPLAY", false);
-                                        startService(localIntent1);
+                                        Intent downloadIntent = new Intent("com.example.adekberjilbabungu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.example.adekberjilbabungu.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.example.adekberjilbabungu.extra.AUTOPLAY", false);
+                                        startService(downloadIntent);
                                         return true;
                                     }
                                 }
@@ -1337,8 +1337,8 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                                 if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
                                     this.audioService.errorCount = 0;
                                     this.audioService.setPlayWhenReady(false);
-                                    Intent localIntent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                                    startService(localIntent2);
+                                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                                    startService(pauseIntent);
                                     return true;
                                 }
                                 break menuGroups;
@@ -1346,8 +1346,8 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                                 if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
                                     this.audioService.errorCount = 0;
                                     this.audioService.setPlayWhenReady(false);
-                                    Intent localIntent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                                    startService(localIntent2);
+                                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                                    startService(stopIntent);
                                     return true;
                                 }
                                 break menuGroups;
@@ -1388,9 +1388,9 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                                             this.cacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
-                                        Intent localIntent1 = new Intent("com.example.adekberjilbabungu.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        localIntent1.putExtra("com.example.adekberjilbabungu.extra.FROM_URI", audioItem.uri);
-                                        startService(localIntent1);
+                                        Intent deleteIntent = new Intent("com.example.adekberjilbabungu.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent.putExtra("com.example.adekberjilbabungu.extra.FROM_URI", audioItem.uri);
+                                        startService(deleteIntent);
                                         return true;
                                     }
                                 }
@@ -1563,18 +1563,18 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int paramInt) {
-        switch (paramInt) {
+    protected Dialog onCreateDialog(int dialogId) {
+        switch (dialogId) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.syvivel.adekberjilbabungu.R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(com.syvivel.adekberjilbabungu.R.string.track_info_dialog_title);
                 return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         Audio522060.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio522060.this.showingTrackInfo = false;
                     }
                 }).create();
@@ -1583,7 +1583,7 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                 localProgressDialog.setMessage(getString(com.syvivel.adekberjilbabungu.R.string.getting_track_info));
                 localProgressDialog.setIndeterminate(true);
                 localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancelling the spinner stops the lookup and forgets the item, so it is
                         // not restarted after recreation.
                         if (Audio522060.this.trackInfoTask != null) {
@@ -1596,7 +1596,7 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                 });
                 return localProgressDialog;
         }
-        return super.onCreateDialog(paramInt);
+        return super.onCreateDialog(dialogId);
     }
 
     @Override
@@ -1604,12 +1604,12 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
         MenuInflater localMenuInflater = getMenuInflater();
         localMenuInflater.inflate(com.syvivel.adekberjilbabungu.R.menu.audio_list_options_menu, paramMenu);
         if (this.shareMenuEnabled) {
-            MenuItem localMenuItem2 = paramMenu.findItem(com.syvivel.adekberjilbabungu.R.id.share);
-            if (localMenuItem2 != null) {
-                localMenuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (localMenuItem2 != null) {
-                    localMenuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    localMenuItem2.setIcon(com.syvivel.adekberjilbabungu.R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = paramMenu.findItem(com.syvivel.adekberjilbabungu.R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(com.syvivel.adekberjilbabungu.R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1996,20 +1996,20 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
         if (localMenuItem != null) {
             SubMenu localSubMenu = localMenuItem.getSubMenu();
             if (localSubMenu != null) {
-                boolean bool;
+                boolean sequential;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    bool = true;
+                    sequential = true;
                 } else {
-                    bool = false;
+                    sequential = false;
                 }
-                MenuItem localMenuItem2 = null;
-                if (bool) {
-                    localMenuItem2 = localSubMenu.findItem(com.syvivel.adekberjilbabungu.R.id.shuffle_mode_off);
+                MenuItem checkedItem = null;
+                if (sequential) {
+                    checkedItem = localSubMenu.findItem(com.syvivel.adekberjilbabungu.R.id.shuffle_mode_off);
                 } else {
-                    localMenuItem2 = localSubMenu.findItem(com.syvivel.adekberjilbabungu.R.id.shuffle_mode_on);
+                    checkedItem = localSubMenu.findItem(com.syvivel.adekberjilbabungu.R.id.shuffle_mode_on);
                 }
-                if (localMenuItem2 != null) {
-                    localMenuItem2.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2029,9 +2029,9 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem localMenuItem2 = localSubMenu.findItem(menuItemId);
-                if (localMenuItem2 != null) {
-                    localMenuItem2.setChecked(true);
+                MenuItem checkedItem = localSubMenu.findItem(menuItemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2395,19 +2395,19 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
             } else if ("com.example.adekberjilbabungu.Audio522060.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded playlist: this is decided against the old list before
                 // it is swapped out.
-                boolean bool = !((Audio522060.this.audioService == null) || ((Audio522060.this.audioService.getPlaylist() != null) && (!Audio522060.this.audioService.getPlaylist().isSame(Audio522060.this.playlist))));
-                Playlist.RepeatMode localRepeatMode2 = Audio522060.this.getRepeatMode();
-                Playlist.ShuffleMode localShuffleMode = Audio522060.this.getShuffleMode();
-                Playlist localPlaylist2 = Audio522060_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist2 != null) {
-                    Audio522060.this.playlist = localPlaylist2;
-                    Audio522060.this.playlist.repeatMode = localRepeatMode2;
-                    Audio522060.this.playlist.shuffleMode = localShuffleMode;
+                boolean needRestart = !((Audio522060.this.audioService == null) || ((Audio522060.this.audioService.getPlaylist() != null) && (!Audio522060.this.audioService.getPlaylist().isSame(Audio522060.this.playlist))));
+                Playlist.RepeatMode repeatMode = Audio522060.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio522060.this.getShuffleMode();
+                Playlist newPlaylist = Audio522060_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    Audio522060.this.playlist = newPlaylist;
+                    Audio522060.this.playlist.repeatMode = repeatMode;
+                    Audio522060.this.playlist.shuffleMode = shuffleMode;
                     Audio522060.this.syncPlaylistState(Audio522060.this.playlist);
                     Audio522060.this.refreshAdapter();
                     Audio522060.this.updateShuffleIcon(Audio522060.this.getShuffleMode());
                     Audio522060.this.updateRepeatIcon(Audio522060.this.getRepeatMode());
-                    if (bool) {
+                    if (needRestart) {
                         Audio522060.this.audioService.setPlaylist(Audio522060.this.playlist);
                         Audio522060.this.audioService.errorCount = 0;
                     }
