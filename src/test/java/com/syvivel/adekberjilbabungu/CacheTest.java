@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The audio cache, driven from a track's context menu (job 8), and the rules it rests on.
+ * The audio cache, driven from a track's context menu, and the rules it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {

@@ -86,7 +86,7 @@ final class Device {
         newProcess();
     }
 
-    // ---- media info of a live stream (issue 4) ----
+    // ---- media info of a live stream ----
 
     /**
      * A file lasts TRACK_MILLIS. A live stream (a source ending in /stream) has no duration (-1)
@@ -103,8 +103,6 @@ final class Device {
         info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
         return info;
     }
-
-    // ---- end of the issue 4 block ----
 
     /**
      * Starts the stand-in radio server on this machine, once for all tests.
@@ -260,7 +258,7 @@ final class Device {
         return (service instanceof AudioService) || (service instanceof AudioCacheService);
     }
 
-    // ---- track info (issue 5): the media decoder behind MediaMetadataRetriever, and managed
+    // ---- track info: the media decoder behind MediaMetadataRetriever, and managed
     // dialogs as on a device ----
 
     /**
@@ -486,7 +484,7 @@ final class Device {
         return out.toString();
     }
 
-    // ---- added for the audio cache (issue 6): a new process, what services were sent, work without end ----
+    // ---- the audio cache: a new process, what services were sent, work without end ----
 
     /**
      * Every intent delivered to a service's onStartCommand, in order.
