@@ -441,7 +441,7 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
                 // listed field matches. Any non-null this.playlist passes the instanceof test.
                 if (this.playlist != audioServicePlaylist) {
                     if ((this.playlist instanceof Playlist)) {
-                        Playlist localPlaylist = (Playlist) this.playlist;
+                        Playlist localPlaylist = this.playlist;
                         eqv = (ObjectUtils.equal(audioServicePlaylist.key, localPlaylist.key)) &&
                                 (ObjectUtils.equal(audioServicePlaylist.id, localPlaylist.id)) &&
                                 (ObjectUtils.equal(audioServicePlaylist.activityClassName, localPlaylist.activityClassName)) &&
@@ -1490,7 +1490,7 @@ public class Audio522060 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup in flight at recreation is restarted when dialog 3 is prepared again.
             getTrackInfo = this.pendingTrackItem != null;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
